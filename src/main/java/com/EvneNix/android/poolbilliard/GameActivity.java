@@ -44,8 +44,8 @@ import com.EvneNix.android.poolbilliard.physics.Ball;
 import com.EvneNix.android.poolbilliard.physics.BallThread;
 import com.EvneNix.android.poolbilliard.physics.CpuPlayer.Difficulty;
 import com.EvneNix.android.poolbilliard.physics.Player;
-import com.EvneNix.android.poolbilliard.render.CueRenderer;
-import com.EvneNix.android.poolbilliard.render.TableOverlay;
+import com.EvneNix.android.poolbilliard.engine.CueRenderer;
+import com.EvneNix.android.poolbilliard.engine.TableOverlay;
 import com.EvneNix.android.poolbilliard.utils.AdUtils;
 import com.EvneNix.android.poolbilliard.utils.AnalyticsTracker;
 import com.EvneNix.android.poolbilliard.utils.App;
@@ -696,7 +696,7 @@ public class GameActivity extends BaseActivity {
 	 */
 	private void fillBallList() {
 		ballNumbers.clear();
-		Ball cueBall = gameView.cueController.getCueBall();
+		Ball cueBall = gameView.cueController.getSelectedBall();
 		ArrayList<Integer> numbers = new ArrayList<Integer>();
    		for (Ball ball : gameView.balls) {
 			if (!ball.equals(cueBall) && !ball.pocketed)

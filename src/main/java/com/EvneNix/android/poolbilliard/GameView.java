@@ -292,7 +292,7 @@ public class GameView extends View {
 		for (Ball b : balls) {
 			b.partner = null;
 			b.pocketIndex = -1;
-			b.minSpeed = 0.0001;
+			b.speedTolerance = 0.0001;
 		}
 	}
 
@@ -1409,7 +1409,7 @@ public class GameView extends View {
 					touchHitsButton = isTouchOnButton(x, y);
 					if (pauseButton.contains(x, y)) {
 						pauseButton.select();
-						activity.showPauseMenu();
+						activity.showPrefDialog();
 						return true;
 					}
 					if (shotInProgress) {
@@ -1476,7 +1476,7 @@ public class GameView extends View {
 					
 	                if (pauseButton.contains(x, y)) {
 	                    pauseButton.select();
-	                    activity.showPauseMenu();
+	                    activity.showPrefDialog();
 	                    return true;
 	                }
 					
@@ -1491,7 +1491,7 @@ public class GameView extends View {
 						}
 					}
 					cueController.setTouchStart(x, y);
-					if (App.pendingFlag) {
+					if (App.modernVersion) {
 						touchStartTime = System.currentTimeMillis();
 					}
 					return true;
@@ -1541,7 +1541,7 @@ public class GameView extends View {
 						}
 						cueRenderer.resetDrag();
 						invalidate();
-					} else if (App.pendingFlag && !shotInProgress && isTapOnTable(x, y)) {
+					} else if (App.modernVersion && !shotInProgress && isTapOnTable(x, y)) {
 						long tapTime = System.currentTimeMillis() - touchStartTime;
 						// Only taps shorter than 150 ms aim the cue.
 						if (tapTime < 150) {//ms
@@ -1564,7 +1564,7 @@ public class GameView extends View {
 					}
 					cueRenderer.finishAim();
 					cueRenderer.resetDrag();
-					cueController.updateAngleHistory();
+					cueController.resetAngleHistory();
 					break;
 			}
 		} catch (Exception e) {

@@ -43,7 +43,7 @@ public class Ball {
     public boolean ghost;
     public  Ball        partner;
     public  int         pocketIndex = -1;
-    public  double      minSpeed = 0.0001;
+    public  double      speedTolerance = 0.0001;
     public  boolean     pocketed = false;
     boolean             spotted = false;
     private ArrayList<PointF> trail = new ArrayList<PointF>();

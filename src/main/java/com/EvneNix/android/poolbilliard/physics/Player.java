@@ -32,6 +32,8 @@ public class Player {
     public boolean wonGame;
     public boolean extraTurn;
     public boolean breakShot;
+    /** a foul already charged this turn */
+    public boolean needsRedraw;
     public boolean allColors = false;
     /** colour key (-1 = none, 1 = reds, 2 = yellows) */
     public int colorKey = -1;

@@ -53,7 +53,7 @@ public class ShotThread extends PausableThread {
 			// Here the first argument is the ball's speed and the second is the direction.
 			ball.setVelocity(degreeToBall, adjustAim(addRandomSpread(degreeToCue, ball)));
 			BallThread.ballsMoving = true;
-			game.endTurn();
+			game.endTurnFromCue();
 									
 		} catch (Throwable t) {
 			LogUtils.logErrorThrowable("", "", t);
@@ -102,7 +102,7 @@ public class ShotThread extends PausableThread {
 				if (!GameSettings.hasAimingLines()) {
 					followRail = true;
 				} else {
-					double travelAngle = Math.atan2(mockObjectBall.vy, mockObjectBall.vx)
+					double travelAngle = Math.atan2(mockObjectBall.velocityY, mockObjectBall.velocityX)
 							* (180.0 / Math.PI);
 					if (isAxisAligned(travelAngle))
 						return suggestedAngle;

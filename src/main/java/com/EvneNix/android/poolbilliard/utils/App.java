@@ -65,6 +65,8 @@ public class App extends Application {
 	public static boolean oldInstall = false;
 	public static boolean newInstall = true;	
 	public static boolean modernVersion = true;
+	/** what checkRuntime() found: the libraries the aim toggle and tap-to-aim need are there */
+	public static boolean checkRuntime = false;
 	
 	public static boolean configLoaded = false;
 	private static final Object configLock = new Object();	
@@ -201,6 +203,7 @@ public class App extends Application {
 	@SuppressLint("NewApi")
 	private void checkRuntime()
 	{
+		checkRuntime = true;
 		// asyncTask
 		try
 		{ 
@@ -208,7 +211,7 @@ public class App extends Application {
 			Class.forName("android.os.AsyncTask");
 			
 			
-		} catch (Throwable t) {}
+		} catch (Throwable t) { checkRuntime = false; }
 	
 		
 		// emptiness
@@ -219,7 +222,7 @@ public class App extends Application {
 				String tmp = "";
 				tmp.isEmpty();
 			} 
-		} catch (Throwable t) { }	
+		} catch (Throwable t) { checkRuntime = false; }	
 	}
 	
 	
@@ -851,7 +854,7 @@ public class App extends Application {
 
 	private void initHelpers()
 	{
-		PausableThread.initHandler();
+		MusicPlayer.initHandler();
 	}
 		
 	

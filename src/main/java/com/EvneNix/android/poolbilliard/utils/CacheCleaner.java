@@ -14,7 +14,7 @@ public class CacheCleaner {
         String prefKey = ScreenLayout.getClearedCacheKey();
         // The preference is read by both the current key and a fixed older key, so a clear
         // recorded under either one stops it from running again.
-        boolean cacheCleared = App.preferences.contains(prefKey) || App.preferences.contains("date_cleared_cache_16");
+        boolean cacheCleared = App.prefs.contains(prefKey) || App.prefs.contains("date_cleared_cache_16");
 
         if (!cacheCleared) {
             try {
@@ -29,7 +29,7 @@ public class CacheCleaner {
     }
 
     private static void saveClearedDate(String prefKey) {
-        SharedPreferences.Editor editor = App.preferences.edit();
+        SharedPreferences.Editor editor = App.prefs.edit();
         editor.putLong(prefKey, System.currentTimeMillis());
         editor.commit();
     }

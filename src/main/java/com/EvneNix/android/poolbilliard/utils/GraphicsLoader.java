@@ -279,7 +279,81 @@ public class GraphicsLoader {
 		
 	}
 	
+	/**
+	 * One wood rail is decoded for each direction; the bottom and left ones are its mirrors.
+	 */
 	private static void loadWoodRails(Resources res, Bitmap[] bitmaps) {
+		Bitmap top = BitmapUtils.decodeBitmapToSize(res, R.drawable.rail_wood, ScreenLayout.innerWidth, ScreenLayout.railWidth);
+		Bitmap side = rotateBitmap(BitmapUtils.decodeBitmapToSize(res, R.drawable.rail_wood, ScreenLayout.innerHeight, ScreenLayout.railWidth), 90f);
+		bitmaps[2] = top;
+		bitmaps[4] = top;
+		bitmaps[8] = flipVertical(top);
+		bitmaps[10] = bitmaps[8];
+		bitmaps[6] = side;
+		bitmaps[12] = flipHorizontal(side);
+	}
+
+	/**
+	 * Slots 3 and 9: the top and bottom middle pockets, as wide as the pocket and as deep as the
+	 * rail.
+	 */
+	private static void loadMiddlePockets(Resources res, Bitmap[] bitmaps) {
+		Bitmap top = BitmapUtils.decodeBitmapToSize(res, R.drawable.pocket_middle, ScreenLayout.middleSize, ScreenLayout.railWidth);
+		bitmaps[3] = top;
+		bitmaps[9] = flipVertical(top);
+	}
+
+	/**
+	 * Slots 1, 5, 7 and 11, clockwise from the top left: each covers the rail corner and the pocket
+	 * mouth beside it.
+	 */
+	private static void loadCornerPockets(Resources res, Bitmap[] bitmaps) {
+		float size = ScreenLayout.railWidth + ScreenLayout.cornerSize;
+		Bitmap topLeft = BitmapUtils.decodeBitmapToSize(res, R.drawable.pocket_corner, size, size);
+		bitmaps[1] = topLeft;
+		bitmaps[5] = flipHorizontal(topLeft);
+		bitmaps[7] = rotate180(topLeft);
+		bitmaps[11] = flipVertical(topLeft);
+	}
+
+	/**
+	 * One shadow per TableOverlay.pocketPositions entry: the left and right cushions' down the
+	 * whole field, then the top and bottom ones from the left corner to the middle pocket and from
+	 * the middle pocket to the right corner.
+	 */
+	private static Bitmap[] loadRailShadows(Resources res) {
+		float inset = TableOverlay.markInset;
+		float fieldHeight = ScreenLayout.innerHeight + ScreenLayout.cornerSize * 2;
+		Bitmap side = BitmapUtils.decodeBitmapToSize(res, R.drawable.rail_shadow, inset, fieldHeight);
+		Bitmap left = BitmapUtils.decodeBitmapToSize(res, R.drawable.rail_shadow, TableOverlay.railOffsetY, inset);
+		Bitmap right = BitmapUtils.decodeBitmapToSize(res, R.drawable.rail_shadow, TableOverlay.railOffsetY + TableOverlay.railOffsetX, inset);
+		return new Bitmap[] { side, flipHorizontal(side), left, right, flipVertical(left), flipVertical(right) };
+	}
+
+	/**
+	 * One sprite array per ball number 0 to 15, in the colours of the rules in force: under pool
+	 * the white cue ball, reds 1-7, the black 8 and yellows 9-15; under the pyramids all white.
+	 */
+	public static Bitmap[][] loadBalls(Resources res) {
+		float d = ScreenLayout.ballDiameter;
+		Bitmap white = BitmapUtils.decodeBitmapToSize(res, R.drawable.ball_white, d, d);
+		Bitmap[][] sprites = new Bitmap[16][];
+		for (int i = 0; i < sprites.length; i++)
+			sprites[i] = new Bitmap[] { white };
+		if (GameSettings.isRulesTwo()) {
+			Bitmap red = BitmapUtils.decodeBitmapToSize(res, R.drawable.ball_red, d, d);
+			Bitmap yellow = BitmapUtils.decodeBitmapToSize(res, R.drawable.ball_yellow, d, d);
+			for (int i = 1; i <= 7; i++) {
+				sprites[i] = new Bitmap[] { red };
+				sprites[i + 8] = new Bitmap[] { yellow };
+			}
+			sprites[8] = new Bitmap[] { BitmapUtils.decodeBitmapToSize(res, R.drawable.ball_black, d, d) };
+		}
+		return sprites;
+	}
+
+	private static Bitmap loadBallShadow(Resources res) {
+		return BitmapUtils.decodeBitmapToSize(res, R.drawable.ball_black, ScreenLayout.ballDiameter, ScreenLayout.ballDiameter);
 	}
 	
 }

@@ -1,0 +1,175 @@
+package com.EvneNix.android.poolbilliard.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+import com.EvneNix.android.poolbilliard.GameActivity;
+import com.EvneNix.android.poolbilliard.R;
+
+/**
+ * Screen geometry of the table, the pockets and the control panel, and the motion constants that
+ * follow from it. Sizes are in pixels; the reference screen is 800x480 (scale 1).
+ */
+public class ScreenLayout {
+
+	/** hidden strings: ad unit ids and the warning's text are not reproduced here */
+	public static final String stringTableA = "";
+	public static final String stringTableC = "";
+	public static final String stringTableD = "";
+	public static final String stringTableE = "";
+	public static final String REAL = "";
+
+	/** the package App.checkPackageName expects: the code's own */
+	public static final String T_C = GameActivity.class.getPackage().getName();
+
+	/** config server, a setting (R.string.cfg_url) */
+	public static String CFG_URL = App.getAppContext().getString(R.string.cfg_url);
+
+	public static float screenLong, screenShort;
+	public static float scale = 1, dpScale = 1;
+	public static float leftPad, topPad, offsetX, offsetY;
+	public static float outerWidth, outerHeight, railWidth, cornerSize, middleSize;
+	/** lengths of the long and the short rail segments between the pockets */
+	public static float innerWidth, innerHeight;
+	public static float ballDiameter, ballDiameterSq;
+	public static double gapA, gapB, gapC, gapD, smallSize, mediumSize, zeroOffset, sizeScale;
+	public static float spacing;
+
+	// control panel: strike, turn left, turn right, aim toggle, settings
+	public static float panelX, panelY, pocketLeft, bottomY, pocketRight, trackY;
+	public static float wideLeft, altY, thirdX, lowY, arrowScale = 0.5f;
+	/** the power bar that CueRenderer draws */
+	public static float barLeft, barTop, barWidth, barHeight;
+
+	// motion
+	public static double friction = 0.985, restitution = 0.8, unitSquared;
+	public static double speedLimit, defaultShotAngle, lastCueRatio;
+	public static double lineA, lineB, timeA, timeB;
+
+	private static final float panelShare = 0.15f;
+
+	public static void recalculateAll() {
+		computeBoardLayout();
+		computePanelLayout();
+		computeButtonPositions();
+	}
+
+	public static void computeBoardLayout() {
+		DisplayMetrics dm = App.getAppContext().getResources().getDisplayMetrics();
+		screenLong = Math.max(dm.widthPixels, dm.heightPixels);
+		screenShort = Math.min(dm.widthPixels, dm.heightPixels);
+		scale = screenShort / 480f;
+		// Screens narrower than 5:3 get smaller controls, so the table keeps its width.
+		dpScale = Math.min(1f, screenLong / screenShort / (800f / 480f));
+
+		ballDiameter = screenShort * 0.055f;
+		ballDiameterSq = ballDiameter * ballDiameter;
+		railWidth = screenShort * 0.065f;
+		cornerSize = ballDiameter * 0.9f;
+		middleSize = ballDiameter * 1.4f;
+		spacing = 8 * scale;
+
+		leftPad = 0;
+		topPad = 0;
+		if (App.fullscreen) {
+			outerHeight = screenShort;
+			outerWidth = Math.min(screenLong, outerHeight * 2.1f);
+			offsetX = (screenLong - outerWidth) / 2;
+			offsetY = 0;
+		} else {
+			float margin = spacing;
+			outerWidth = screenLong - screenLong * panelShare * dpScale - margin * 2;
+			outerHeight = screenShort - margin * 2;
+			offsetX = margin;
+			offsetY = margin;
+		}
+		innerWidth = (outerWidth - railWidth * 2 - middleSize) / 2 - cornerSize;
+		innerHeight = outerHeight - railWidth * 2 - cornerSize * 2;
+
+		// Corner pockets sit just outside the cushion corner and take a ball whose centre comes
+		// within gapB of them; the pyramids' two-player tables have the tighter gapC and gapD.
+		gapA = ballDiameter * 0.15;
+		gapB = ballDiameter * 1.1;
+		gapC = ballDiameter * 0.1;
+		gapD = ballDiameter * 0.95;
+		mediumSize = ballDiameter * 0.25;
+		smallSize = ballDiameter * 0.3;
+		zeroOffset = 0;
+		sizeScale = Math.max(1, ballDiameter * 0.04);
+
+		unitSquared = 4 * scale * scale;
+		lineA = 6 * scale;
+		lineB = 40 * scale;
+		timeA = 4 * scale;
+		timeB = 2 * scale;
+	}
+
+	public static void computePanelLayout() {
+		float u = scale * dpScale;
+		if (App.fullscreen) {
+			// The power bar lies on the right rail, the settings button on the left one.
+			barWidth = railWidth;
+			barLeft = offsetX + outerWidth - railWidth;
+			barTop = offsetY + railWidth + cornerSize;
+			barHeight = outerHeight - (railWidth + cornerSize) * 2;
+			panelX = 0;
+		} else {
+			panelX = offsetX + outerWidth + (screenLong - offsetX - outerWidth - 100 * u) / 2;
+			barWidth = 30 * u;
+			barLeft = panelX + 35 * u;
+			barTop = 180 * u;
+			barHeight = screenShort - barTop - 90 * u;
+		}
+	}
+
+	/**
+	 * ButtonSprite adds offsetX and offsetY to these, so they are given relative to the offsets.
+	 */
+	public static void computeButtonPositions() {
+		float u = scale * dpScale;
+		if (App.fullscreen) {
+			thirdX = (railWidth - 28 * u) / 2;
+			lowY = railWidth + cornerSize + spacing;
+		} else {
+			thirdX = panelX - offsetX;
+			lowY = 10 * u - offsetY;
+		}
+		wideLeft = panelX - offsetX;
+		altY = 60 * u - offsetY;
+		pocketLeft = panelX - offsetX;
+		bottomY = 120 * u - offsetY;
+		pocketRight = pocketLeft + 52 * u;
+		trackY = bottomY;
+		panelY = screenShort - 70 * u - offsetY;
+	}
+
+	public static int getVersionCode() {
+		try {
+			Context ctx = App.getAppContext();
+			return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
+		} catch (Exception e) {
+			LogUtils.logErrorThrowable("ScreenLayout", "", e);
+			return 0;
+		}
+	}
+
+	public static String getClearedCacheKey() {
+		return "date_cleared_cache_" + getVersionCode();
+	}
+
+	/**
+	 * The signed turn from angle a to angle b in degrees, within -180..180.
+	 */
+	public static double screenAngleDiff(double a, double b) {
+		double d = (b - a) % 360;
+		if (d > 180)
+			d -= 360;
+		else if (d < -180)
+			d += 360;
+		return d;
+	}
+
+	public static boolean isInsideRect(float x, float y, float left, float top, float width, float height) {
+		return x >= left && x <= left + width && y >= top && y <= top + height;
+	}
+}
