@@ -519,6 +519,7 @@ public class GameView extends View {
 
 	public void reportFoul(int messageId) {
 		LogUtils.logWarning(logTag, activity.getString(messageId));
+		showPlayerText(messageId, currentPlayer);
 		// needsRedraw marks a foul already charged this turn, so several fouls in one shot add
 		// only one to remainingCount. A foul also clears turnChanged, which gives the turn to the
 		// other player. updateTurn clears the mark.

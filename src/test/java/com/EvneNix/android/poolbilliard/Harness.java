@@ -10,7 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.EvneNix.android.poolbilliard.physics.Ball;
 import com.EvneNix.android.poolbilliard.physics.BallThread;
+import com.EvneNix.android.poolbilliard.utils.App;
+import com.EvneNix.android.poolbilliard.utils.GameSettings;
 import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 
 import org.robolectric.Robolectric;
@@ -26,6 +29,13 @@ public class Harness {
 	public final GameActivity activity;
 	private final View screen;
 	private Bitmap frame;
+
+	/** starts the app with the layout and rules given in prefs, as the player left them */
+	public static Harness start(boolean fullscreen, int rules) {
+		App.prefs.edit().putBoolean("is_fullscreen", fullscreen).putInt("game_rules", rules).commit();
+		GameSettings.load();
+		return new Harness();
+	}
 
 	public Harness() {
 		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
@@ -65,8 +75,22 @@ public class Harness {
 
 	/** draws frames until the condition holds or maxMs of frames have passed */
 	public boolean runUntil(BooleanSupplier done, int maxMs) {
+		return runUntil(done, maxMs, this);
+	}
+
+	/** runs the main looper, and draws frames when an app is up, until the condition holds */
+	public static boolean runUntil(BooleanSupplier done, int maxMs, Harness app) {
 		for (int ms = 0; ms < maxMs && !done.getAsBoolean(); ms += 16) {
-			frame();
+			if (app != null) {
+				app.frame();
+			} else {
+				try {
+					Thread.sleep(16);
+				} catch (InterruptedException e) {
+					return false;
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			}
 		}
 		return done.getAsBoolean();
 	}
@@ -96,6 +120,43 @@ public class Harness {
 	/** waits for a shot to run to its end: the balls stopped and the next turn set up */
 	public boolean settle() {
 		runUntil(() -> BallThread.ballsMoving || !game().cueController.isVisible(), 2000);
-		return runUntil(() -> !BallThread.ballsMoving && game().cueController.isVisible() || BallThread.gameOver, 60000);
+		boolean settled = runUntil(() -> !BallThread.ballsMoving && game().cueController.isVisible() || BallThread.gameOver, 60000);
+		frame();
+		return settled;
+	}
+
+	public Ball ball(int number) {
+		for (Ball ball : game().balls)
+			if (ball.number == number)
+				return ball;
+		throw new AssertionError("no ball " + number);
+	}
+
+	/** the cue ball hits the first ball, and the others drop */
+	public void shot(Ball first, Ball... pocketed) {
+		Ball cue = game().cueController.getSelectedBall();
+		if (first != null) {
+			cue.partner = first;
+			cue.pocketIndex = first.ballType;
+			first.partner = cue;
+		}
+		for (Ball ball : pocketed) {
+			ball.partner = ball.partner == null ? cue : ball.partner;
+			ball.pocketed = true;
+			game().onBallPocketed(ball);
+		}
+		game().updateTurn();
+		frame();
+	}
+
+	/** pots every ball but the cue ball, the last shot ending the game */
+	public int winSingleGame() {
+		Ball cue = game().cueController.getSelectedBall();
+		Ball last = ball(15);
+		game().balls.retainAll(java.util.Arrays.asList(cue, last));
+		game().balls.remove(last);
+		shot(last, last);
+		frame();
+		return game().player1.roundPoints;
 	}
 }

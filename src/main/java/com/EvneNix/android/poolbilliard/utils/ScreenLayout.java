@@ -110,8 +110,8 @@ public class ScreenLayout {
 			// The power bar lies on the right rail, the settings button on the left one.
 			barWidth = railWidth;
 			barLeft = offsetX + outerWidth - railWidth;
-			barTop = offsetY + railWidth + cornerSize;
-			barHeight = outerHeight - (railWidth + cornerSize) * 2;
+			barTop = offsetY + railWidth + cornerSize + spacing;
+			barHeight = outerHeight - (railWidth + cornerSize + spacing) * 2;
 			panelX = 0;
 		} else {
 			panelX = offsetX + outerWidth + (screenLong - offsetX - outerWidth - 100 * u) / 2;
