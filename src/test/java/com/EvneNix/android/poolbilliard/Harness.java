@@ -17,6 +17,7 @@ import com.EvneNix.android.poolbilliard.utils.GameSettings;
 import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,6 +39,8 @@ public class Harness {
 	}
 
 	public Harness() {
+		// the host's part: the music track decodes, a minute long
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		screen = activity.getWindow().getDecorView();
 		frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -13,6 +13,7 @@ import com.EvneNix.android.poolbilliard.utils.GameSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +34,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// the host's part: the music track decodes, a minute long
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		if (System.getProperty("fullscreen") != null) {
 			App.prefs.edit().putBoolean("is_fullscreen", Boolean.parseBoolean(System.getProperty("fullscreen"))).commit();
 			GameSettings.load();
