@@ -1516,7 +1516,7 @@ public class GameActivity extends BaseActivity {
 	private class ConfigLoadTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object... params) {
-			Long res = loadConfig((String[]) params);
+			Long res = loadConfig((String) params[0]);
 			return res;
 		}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 
 import com.EvneNix.android.poolbilliard.utils.AdUtils;
 import com.EvneNix.android.poolbilliard.utils.App;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -26,15 +28,18 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Semaphore;
 
 /** Start-up config, the consent notice and interstitials, around the game. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfigTest {
 
-	/** starts the app again on a fresh install and tells how its config fetch ended */
-	private String startFetching(String url) {
+	/** starts the app again on a fresh install, its config fetched from url */
+	private void restartFetching(String url) {
 		Harness.runUntil(() -> App.configApplied, 20000, null);
 		ScreenLayout.CFG_URL = url;
 		App.configApplied = false;
@@ -42,11 +47,22 @@ public class ConfigTest {
 		App.prefs.edit().clear().commit();
 		ShadowLog.clear();
 		((App) RuntimeEnvironment.getApplication()).onCreate();
+	}
+
+	/** starts the app again on a fresh install and tells how its config fetch ended */
+	private String startFetching(String url) {
+		restartFetching(url);
 		Harness.runUntil(() -> App.configApplied, 20000, null);
+		return results().get(0);
+	}
+
+	/** the config results App logged, in order */
+	private static List<String> results() {
+		List<String> results = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("App"))
 			if (item.msg.startsWith("cfg cfg_"))
-				return item.msg.substring(4);
-		return null;
+				results.add(item.msg.substring(4));
+		return results;
 	}
 
 	@Test
@@ -91,6 +107,43 @@ public class ConfigTest {
 		}
 		assertEquals("cfg_err", startFetching(base + "/cfg"));
 		assertNull(App.prefs.getString("med_stack_interst", null));
+	}
+
+	@Test
+	public void aLateConfigKeepsTheSpinnerUpUntilItComesOrTheWaitEnds() throws Exception {
+		byte[] good = Files.readAllBytes(Paths.get("stubs/config/cfg"));
+		Semaphore answers = new Semaphore(0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/cfg", exchange -> {
+			answers.acquireUninterruptibly();
+			exchange.sendResponseHeaders(200, good.length);
+			exchange.getResponseBody().write(good);
+			exchange.close();
+		});
+		server.start();
+		try {
+			// The server answers once the game screen is up.
+			restartFetching("http://127.0.0.1:" + server.getAddress().getPort() + "/cfg");
+			GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+			View spinner = activity.findViewById(R.id.marker_progress);
+			assertEquals(View.VISIBLE, spinner.getVisibility());
+			answers.release();
+			assertTrue(Harness.runUntil(() -> activity.findViewById(R.id.dlg_root) != null && spinner.getVisibility() == View.GONE, 10000, null));
+			assertEquals("cfg_ok", results().get(0));
+			assertEquals("P|F|M", App.prefs.getString("med_stack_interst", null));
+
+			// The server answers too late: after 3 s the game goes on without it.
+			restartFetching(ScreenLayout.CFG_URL);
+			GameActivity waiting = Robolectric.buildActivity(GameActivity.class).setup().get();
+			View waitingSpinner = waiting.findViewById(R.id.marker_progress);
+			assertEquals(View.VISIBLE, waitingSpinner.getVisibility());
+			assertTrue(Harness.runUntil(() -> waiting.findViewById(R.id.dlg_root) != null && waitingSpinner.getVisibility() == View.GONE, 10000, null));
+			assertEquals("cfg_timeout", results().get(0));
+			answers.release();
+			Harness.runUntil(() -> results().size() > 1, 20000, null);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
