@@ -1492,7 +1492,7 @@ public class GameView extends View {
 						}
 					}
 					cueController.setTouchStart(x, y);
-					if (App.modernVersion) {
+					if (App.pendingFlag) {
 						touchStartTime = System.currentTimeMillis();
 					}
 					return true;
@@ -1542,7 +1542,7 @@ public class GameView extends View {
 						}
 						cueRenderer.resetDrag();
 						invalidate();
-					} else if (App.modernVersion && !shotInProgress && isTapOnTable(x, y)) {
+					} else if (App.pendingFlag && !shotInProgress && isTapOnTable(x, y)) {
 						long tapTime = System.currentTimeMillis() - touchStartTime;
 						// Only taps shorter than 150 ms aim the cue.
 						if (tapTime < 150) {//ms

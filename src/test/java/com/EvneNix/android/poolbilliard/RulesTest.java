@@ -11,12 +11,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.EvneNix.android.poolbilliard.physics.Ball;
 import com.EvneNix.android.poolbilliard.physics.Player;
 import com.EvneNix.android.poolbilliard.utils.App;
+import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +89,7 @@ public class RulesTest {
 
 		h.shot(h.ball(6));
 		assertSame(p2, game.currentPlayer);
-		// A pick of the ball to shoot with follows: tapping another ball makes it the cue ball.
+		// A pick of the ball to shoot with follows: picking another ball in the chooser makes it the cue ball.
 		assertEquals(View.VISIBLE, h.activity.findViewById(R.id.ball_chooser).getVisibility());
 		game.selectBallById(7);
 		assertSame(h.ball(7), game.cueController.getSelectedBall());
@@ -96,6 +98,25 @@ public class RulesTest {
 		assertEquals("Foul: no ball hit", label(p2));
 		assertEquals(0, p2.getRemaining());
 		assertSame(p1, game.currentPlayer);
+	}
+
+	@Test
+	public void afterAPyramidFoulATapOnAnotherBallMakesItTheCueBall() {
+		for (boolean fullscreen : new boolean[] { true, false }) {
+			h = Harness.start(fullscreen, 0);
+			h.click(R.id.btn_restart_game);
+			game = h.game();
+			// a hit that pots nothing: foulCommitted, and player 2 has the ball in hand
+			h.shot(h.ball(6));
+			Ball other = h.ball(7);
+			float x = (float) (other.posX + Ball.radius + ScreenLayout.offsetX);
+			float y = (float) (other.posY + Ball.radius + ScreenLayout.offsetY);
+			h.touch(MotionEvent.ACTION_DOWN, x, y);
+			// windowed, the pick needs a press of over a second; fullscreen, a tap
+			h.runUntil(() -> false, fullscreen ? 100 : 1100);
+			h.touch(MotionEvent.ACTION_UP, x, y);
+			assertSame(other, game.cueController.getSelectedBall());
+		}
 	}
 
 	@Test
