@@ -614,8 +614,9 @@ public class GameActivity extends BaseActivity {
 		if (dialogActive) 
 			dismissDialog();
 		
-		if (this.isFinishing())
-			mainHandler.removeCallbacksAndMessages(null);
+		// A config poll still queued stops here, also when the activity is only being recreated:
+		// the new one polls for itself.
+		mainHandler.removeCallbacksAndMessages(null);
 		
 		SoundManager.releaseAsync();
 		if (adsHelper != null) {

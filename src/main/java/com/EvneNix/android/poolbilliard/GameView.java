@@ -266,8 +266,9 @@ public class GameView extends View {
 	private void checkFoulNoBallHit() {
 		if (!hasBallContact()) {
 			reportFoul(R.string.foul_no_ball_hit);
-		} else {
 			foulCommitted = true;
+		} else {
+			foulCommitted = false;
 		}
 	}
 

@@ -89,15 +89,17 @@ public class RulesTest {
 
 		h.shot(h.ball(6));
 		assertSame(p2, game.currentPlayer);
-		// A pick of the ball to shoot with follows: picking another ball in the chooser makes it the cue ball.
-		assertEquals(View.VISIBLE, h.activity.findViewById(R.id.ball_chooser).getVisibility());
-		game.selectBallById(7);
-		assertSame(h.ball(7), game.cueController.getSelectedBall());
+		// a legal shot: no ball in hand
+		assertEquals(View.GONE, h.activity.findViewById(R.id.ball_chooser).getVisibility());
 
 		h.shot(null);
 		assertEquals("Foul: no ball hit", label(p2));
 		assertEquals(0, p2.getRemaining());
 		assertSame(p1, game.currentPlayer);
+		// After the foul a pick of the ball to shoot with follows: picking another ball in the chooser makes it the cue ball.
+		assertEquals(View.VISIBLE, h.activity.findViewById(R.id.ball_chooser).getVisibility());
+		game.selectBallById(7);
+		assertSame(h.ball(7), game.cueController.getSelectedBall());
 	}
 
 	@Test
@@ -106,8 +108,8 @@ public class RulesTest {
 			h = Harness.start(fullscreen, 0);
 			h.click(R.id.btn_restart_game);
 			game = h.game();
-			// a hit that pots nothing: foulCommitted, and player 2 has the ball in hand
-			h.shot(h.ball(6));
+			// no ball hit: a foul, and player 2 has the ball in hand
+			h.shot(null);
 			Ball other = h.ball(7);
 			float x = (float) (other.posX + Ball.radius + ScreenLayout.offsetX);
 			float y = (float) (other.posY + Ball.radius + ScreenLayout.offsetY);
@@ -130,6 +132,9 @@ public class RulesTest {
 		game.selectBallById(11);
 		assertTrue(h.ball(11).pocketed);
 		assertEquals(before + 1, taker.pocketedCount);
+		// as after the shot, another ball becomes the only cue ball
+		game.isCueBallValid(cue);
+		assertFalse(cue.ghost);
 	}
 
 	@Test

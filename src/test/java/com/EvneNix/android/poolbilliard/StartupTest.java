@@ -65,6 +65,8 @@ public class StartupTest {
 		for (int i = 0; i < game.tableBitmaps.length; i++)
 			assertInside("rail shadow " + i, screen, at(TableOverlay.pocketPositions[i][0], TableOverlay.pocketPositions[i][1], game.tableBitmaps[i]));
 		RectF field = new RectF((float) TableOverlay.left, (float) TableOverlay.top, (float) TableOverlay.right, (float) TableOverlay.bottom);
+		assertEquals(field.centerX(), TableOverlay.centerX, 0.01);
+		assertEquals(field.centerY(), TableOverlay.centerY, 0.01);
 		for (double[] dot : TableOverlay.dotPoints)
 			assertInside("rack spot", field, new RectF((float) dot[0], (float) dot[1], (float) (dot[0] + Ball.diameter), (float) (dot[1] + Ball.diameter)));
 		for (Ball ball : game.balls)

@@ -90,8 +90,8 @@ public class TableOverlay {
 		railWidth = ScreenLayout.middleSize;
 		innerWidth = outerWidth - borderWidth * 2;
 		innerHeight = outerHeight - borderWidth * 2;
-		centerX = originX + innerWidth * .5;
-		centerY = originY + innerHeight * .5;
+		centerX = originX + borderWidth + innerWidth * .5;
+		centerY = originY + borderWidth + innerHeight * .5;
 		// Two gaps, two cushion widths and the middle rail span the inner width; for example,
 		// inner 800, rail 40 and cushion 30 give gap (800-40)/2-30 = 350.
 		gapWidth = (innerWidth - railWidth) / 2 - cushionWidth;

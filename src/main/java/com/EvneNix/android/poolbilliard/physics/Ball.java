@@ -115,10 +115,11 @@ public class Contact {
     
     // -----------------------------------------------------------------
     public static void updateSizes() {
-        // The time step follows the measured frame time, so movement per frame scales with frame
-        // duration.
+        // The time step and damping follow the measured frame time, so movement per frame scales
+        // with frame duration.
         friction = GameView.averageFrameTime / 8.0;
         timeStep = 51f / 1000f * friction;
+        damping = Math.pow(ScreenLayout.friction, friction);
     }
 
     // -----------------------------------------------------------------
@@ -149,8 +150,7 @@ public class Contact {
         velocityX *= damping;
         velocityY *= damping;
         
-        // hasMoved needs both coordinates to change, so a ball moving purely horizontally or
-        // vertically skips the stuck check.
+        // Any change of position, along either axis, runs the stuck check.
         if (!pocketed && hasMoved()) 
             handleStuck(this);        
     }
@@ -795,7 +795,7 @@ public class Contact {
 
     // --------------------------------------------------------------------
     public boolean hasMoved() {
-        return posX != prevX && posY != prevY;
+        return posX != prevX || posY != prevY;
     }
 
     // -----------------------------------------------------------------
@@ -878,6 +878,7 @@ public class Contact {
         float top;
         float left;
 
+        paint.setAlpha(alpha);
         // Do duong khi b roi vao lo
         float frames = trail.size();
         if (pocketed && animating && !trail.isEmpty() && trailIndex < frames) {
@@ -891,7 +892,6 @@ public class Contact {
             left = (float) posY + ScreenLayout.offsetY;
         }
       
-        paint.setAlpha(alpha);
         if (!outlined) {
             canvas.drawBitmap(bitmap, top, left, paint);
         } else

@@ -178,15 +178,14 @@ public class BallPhysics {
 
 			//cap speeds to the current speed limit
 			if (!ball1.outlined && !ball2.outlined) {
-				// Only positive components are compared with the limit. A fast negative velocity
-				// is not capped.
+				// Each component is compared with the limit in either direction.
 				double speedLimit = ScreenLayout.speedLimit * 1.01;
-				if (ball1.velocityX > speedLimit || ball1.velocityY > speedLimit) {
+				if (Math.abs(ball1.velocityX) > speedLimit || Math.abs(ball1.velocityY) > speedLimit) {
 					double velZ = Math.sqrt(ball1.velocityX * ball1.velocityX + ball1.velocityY * ball1.velocityY);
 					ball1.velocityX = ball1.velocityX / velZ * speedLimit;
 					ball1.velocityY = ball1.velocityY / velZ * speedLimit;
 				}
-				if (ball2.velocityX > speedLimit || ball2.velocityY > speedLimit) {
+				if (Math.abs(ball2.velocityX) > speedLimit || Math.abs(ball2.velocityY) > speedLimit) {
 					double velZ = Math.sqrt(ball2.velocityX * ball2.velocityX + ball2.velocityY * ball2.velocityY);
 					ball2.velocityX = ball2.velocityX / velZ * speedLimit;
 					ball2.velocityY = ball2.velocityY / velZ * speedLimit;

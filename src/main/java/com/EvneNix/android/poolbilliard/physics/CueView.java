@@ -105,6 +105,7 @@ public class CueView {
 			}
 
 		if (selectBall != null) {
+			selectedBall.ghost = false;
 			this.selectedBall = selectBall;
 			selectedBall.ghost = true;
 			dirty = true;
@@ -254,9 +255,9 @@ public class CueView {
 			}
 		}
 
-		// Falls back to the first copy when no copy is flagged ghost; cueBall keeps its last value
-		// between refreshes.
-		if (cueBall == null)
+		// Falls back to the first copy when no copy is flagged ghost, rather than keeping a copy
+		// from an earlier refresh.
+		if (cueBall == null || !ghostBalls.contains(cueBall))
 			cueBall = ghostBalls.get(0);
 
 		// A large speed along the aim sends the copy straight until it hits something, which gives

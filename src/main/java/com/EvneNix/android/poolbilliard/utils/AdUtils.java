@@ -748,16 +748,19 @@ public class AdUtils
     public void onPause(Activity activity){}
 
     /**
-     * State is released only when the game activity is actually finishing, not on a configuration
-     * change.
+     * State and pending retries are released only when the game activity is actually finishing,
+     * not on a configuration change.
      */
     public void onDestroy(Activity activity) {
         LogUtils.logVerbose(TAG, "onDestroy: interstShowing " + interstitialShowing);
 
         if (activity != null && activity instanceof GameActivity)
         {
-            if (activity.isFinishing())
+            if (activity.isFinishing()) {
                 resetState();
+                cancelFailTimeout();
+                cancelShowingAd();
+            }
         }
     }
 

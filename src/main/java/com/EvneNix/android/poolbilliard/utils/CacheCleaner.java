@@ -45,6 +45,7 @@ public class CacheCleaner {
             }
         } catch (Throwable e) {
             LogUtils.logErrorThrowable("", "", e);
+            throw e;
         }
     }
 

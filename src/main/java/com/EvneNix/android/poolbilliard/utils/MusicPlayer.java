@@ -90,9 +90,11 @@ public class MusicPlayer {
 		
         try {
         	// Returns early only when the player is already playing and no reload was requested.
-        	if (player != null && player.isPlaying() && !needsReload) {
-        		return;
-        	}	
+        	synchronized (lock) {
+        		if (player != null && player.isPlaying() && !needsReload) {
+        			return;
+        		}
+        	}
         	needsReload = false;
         	// Loading and preparing run on a low-priority background thread, so the caller does
         	// not wait for prepare.
@@ -169,8 +171,10 @@ public class MusicPlayer {
 	private static void savePosition() {
 		try {
         	pausedAt = System.currentTimeMillis();
-        	if (player != null && !released) {
-        		savedPosition = player.getCurrentPosition();
+        	synchronized (lock) {
+        		if (player != null && !released) {
+        			savedPosition = player.getCurrentPosition();
+        		}
         	}
         	
         } catch (Throwable error) {

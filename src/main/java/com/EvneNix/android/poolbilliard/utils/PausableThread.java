@@ -5,8 +5,8 @@ package com.EvneNix.android.poolbilliard.utils;
  */
 public class PausableThread extends Thread
 {
-    protected boolean running = true;
-    private boolean paused = false;
+    protected volatile boolean running = true;
+    private volatile boolean paused = false;
 
     public PausableThread() {
         super();

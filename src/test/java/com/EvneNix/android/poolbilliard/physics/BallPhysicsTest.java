@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.EvneNix.android.poolbilliard.GameView;
 import com.EvneNix.android.poolbilliard.Harness;
 import com.EvneNix.android.poolbilliard.engine.TableOverlay;
 import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
@@ -41,6 +42,23 @@ public class BallPhysicsTest {
 		for (int i = 0; i < 300; i++)
 			for (Ball ball : moving)
 				ball.move();
+	}
+
+	@Test
+	public void aBallRollsAsFarAtAnyFrameTime() {
+		double[] distances = new double[2];
+		// 14 ms last, the frame time that the physics start from
+		for (int i = 0; i < 2; i++) {
+			GameView.averageFrameTime = 28 / (i + 1);
+			Ball.updateSizes();
+			balls.clear();
+			double x = TableOverlay.left + Ball.diameter;
+			Ball ball = ball(x, TableOverlay.top + TableOverlay.innerHeight / 2, 40, 0);
+			for (int frames = 0; frames < 1000 && !ball.isStopped(); frames++)
+				ball.move();
+			distances[i] = ball.posX - x;
+		}
+		assertEquals(distances[1], distances[0], distances[1] * 0.05);
 	}
 
 	@Test
