@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShotTest {
@@ -25,13 +28,15 @@ public class ShotTest {
 		Harness h = Harness.start(true, 0);
 		h.click(R.id.btn_restart_game);
 		GameView game = h.game();
-		double[][] before = positions(game);
+		List<Ball> rack = new ArrayList<>(game.balls.subList(1, game.balls.size()));
+		double[][] before = positions(rack);
 		h.pull(1.0);
 		assertTrue(h.settle());
-		double[][] after = positions(game);
+		double[][] after = positions(rack);
 		int moved = 0;
-		for (int i = 1; i < before.length; i++)
-			if (Math.hypot(after[i][0] - before[i][0], after[i][1] - before[i][1]) > 1)
+		// a potted ball leaves game.balls, so each rack ball is followed by itself
+		for (int i = 0; i < before.length; i++)
+			if (!game.balls.contains(rack.get(i)) || Math.hypot(after[i][0] - before[i][0], after[i][1] - before[i][1]) > 1)
 				moved++;
 		assertTrue("rack balls moved: " + moved, moved >= 3);
 		assertEquals(1, game.player1.extraCount);
@@ -86,10 +91,10 @@ public class ShotTest {
 		return path[0];
 	}
 
-	private static double[][] positions(GameView game) {
-		double[][] result = new double[game.balls.size()][];
+	private static double[][] positions(List<Ball> balls) {
+		double[][] result = new double[balls.size()][];
 		for (int i = 0; i < result.length; i++)
-			result[i] = new double[] { game.balls.get(i).posX, game.balls.get(i).posY };
+			result[i] = new double[] { balls.get(i).posX, balls.get(i).posY };
 		return result;
 	}
 }
