@@ -764,10 +764,10 @@ public class GameActivity extends BaseActivity {
 		Player player1 = gameView.player1;
 		Player player2 = gameView.player2;
 		int message = R.string.game_draw;		
-		// When neither player has wonGame set, the active player is treated as the winner. If
-		// wonGame is set, the draw message stays.
-		if (!player1.wonGame && !player2.wonGame) {
-			if (player1.active)				
+		// When the game is not tied, player1 either is the winner or has lost. A tie keeps the draw
+		// message.
+		if (!player1.tied && !player2.tied) {
+			if (player1.winner)				
 				if (gameType == GameMode.PvC) {
 					message = R.string.victory_msg;
 				} else {
@@ -785,18 +785,18 @@ public class GameActivity extends BaseActivity {
 		TextView statsLabelsNum = (TextView) dialogView.findViewById(R.id.game_stats_nums);
 		TextView gameScore = (TextView) dialogView.findViewById(R.id.game_score);
 		
-		// An extraTurn on either player replaces the statistics with the black-ball loss
+		// A black potted too early by either player replaces the statistics with the black-ball loss
 		// explanation.
-		if (!player1.extraTurn && !player2.extraTurn) {
+		if (!player1.blackPottedEarly && !player2.blackPottedEarly) {
 			String secondsLabel = getString(R.string.duration_seconds);					
 			String formattedPeriod = TimeFormatter.formatDuration(secondsLabel,	timer);																	
 			String statsLabelsString = getString(R.string.game_duration) + "\n"
 					+ getString(R.string.num_strikes) + "\n" + getString(R.string.num_balls);
-			String statsLabelsNumString = formattedPeriod + "\n" + player1.extraCount+ "-" + player2.extraCount + "\n" + player1.getTotal() + "-" + player2.getTotal();
-			// The fouls row is added only under the second rule set or when player 1 has won.
-			if (GameSettings.isRulesTwo() || player1.wonGame) {
+			String statsLabelsNumString = formattedPeriod + "\n" + player1.shotCount+ "-" + player2.shotCount + "\n" + player1.getTotal() + "-" + player2.getTotal();
+			// The fouls row is added only under the second rule set or when the game is tied.
+			if (GameSettings.isRulesTwo() || player1.tied) {
 				statsLabelsString += "\n" + getString(R.string.num_fouls);
-				statsLabelsNumString += "\n" + player1.remainingCount + "-" + player2.remainingCount;
+				statsLabelsNumString += "\n" + player1.penaltyCount + "-" + player2.penaltyCount;
 			}
 			statsLabels.setText(statsLabelsString);
 			statsLabelsNum.setText(statsLabelsNumString);
@@ -811,15 +811,15 @@ public class GameActivity extends BaseActivity {
 	
 	private void fillSingleStats(int goalNumber, int gameCount, long timer) {
 		((TextView) dialogView.findViewById(R.id.msg_level_welldone)).setText(
-				gameView.currentPlayer.active ? R.string.victory_msg : R.string.blackball_lose_title);
+				gameView.currentPlayer.winner ? R.string.victory_msg : R.string.blackball_lose_title);
 		TextView statsLabels = (TextView) dialogView.findViewById(R.id.game_stats);
 		TextView gameScore = (TextView) dialogView.findViewById(R.id.game_score);
-		if (!gameView.player1.extraTurn) {
+		if (!gameView.player1.blackPottedEarly) {
 			String secondsLabel = getString(R.string.duration_seconds);					
 			String formattedPeriod = TimeFormatter.formatDuration(secondsLabel,	timer);
 			String durationString = getString(R.string.game_duration) + ": " + formattedPeriod;
 			
-			String statsLabelsString = getString(R.string.num_strikes) + ": " + gameView.player1.extraCount +  "\n" 
+			String statsLabelsString = getString(R.string.num_strikes) + ": " + gameView.player1.shotCount +  "\n" 
 					+ getString(R.string.num_balls) + ": " + gameView.player1.getTotal();
 			statsLabels.setText(durationString + "\n" + statsLabelsString);			
 			String scoreString = getString(R.string.your_score) + ": " + goalNumber + ", " + 

@@ -87,7 +87,7 @@ public class GameView extends View {
 
 	private void syncCueAngle() {
 		// Runs only once player2 breaks, and player1 and the renderer exist.
-		if (player2 != null && player2.breakShot && player1 != null && cueRenderer != null) {
+		if (player2 != null && player2.cpuControlled && player1 != null && cueRenderer != null) {
 			App.defaultRatio = player1.scale;
 			ScreenLayout.lastCueRatio = CueRenderer.computeRatio();
 			cueRenderer.setRatio(App.defaultRatio);
@@ -111,7 +111,7 @@ public class GameView extends View {
 		}
 		player1.name = resources.getString(p1TurnResId);
 		player2.name = resources.getString(p2TurnResId);
-		player2.breakShot = mode.equals(GameMode.PvC);
+		player2.cpuControlled = mode.equals(GameMode.PvC);
 
 		if (mode.equals(GameMode.PvP) || mode.equals(GameMode.PvC)) {//pvp and pvc
 			gameStarted = true;
@@ -145,7 +145,7 @@ public class GameView extends View {
 			
 			resetBallCollisions();
 
-			currentPlayer.needsRedraw = false;
+			currentPlayer.foulCharged = false;
 			currentPlayer.colorAssigned = false;
 
 			// turnChanged set by a legal pot means the current player shoots again, so no switch
@@ -163,11 +163,11 @@ public class GameView extends View {
 			ballCountAtTurnStart = balls.size();
 			// Ball-in-hand follows only a foul, and only under standard rules.
 			cueBallPlacementMode = foulCommitted && GameSettings.isStandardRules();
-			if (whiteBallRemovalMode && !currentPlayer.breakShot) {
+			if (whiteBallRemovalMode && !currentPlayer.cpuControlled) {
 				LogUtils.logVerbose(logTag, "mayRemoveWhite");
 				showPlayerText(R.string.select_white_ball_to_remove, currentPlayer);
 				showCueBallPrompt();
-			} else if (cueBallPlacementMode && !currentPlayer.breakShot) {
+			} else if (cueBallPlacementMode && !currentPlayer.cpuControlled) {
 				LogUtils.logVerbose(logTag, "chooseCueBall");
 				showCueBallPrompt();
 			}
@@ -201,7 +201,7 @@ public class GameView extends View {
 	}
 
 	private void updateCueRenderer() {
-		if (!currentPlayer.breakShot) {//only update cueRenderer if turn changes to player
+		if (!currentPlayer.cpuControlled) {//only update cueRenderer if turn changes to player
 			double offset = App.fullscreen ? 0 : currentPlayer.scale;
 			cueRenderer.setOffset(offset);
 		}
@@ -212,7 +212,7 @@ public class GameView extends View {
 	}
 
 	private void updateThreadsAfterTurn() {
-		boolean usePlayerThread = currentPlayer != null && currentPlayer.breakShot && cpuPlayer != null
+		boolean usePlayerThread = currentPlayer != null && currentPlayer.cpuControlled && cpuPlayer != null
 				&& !cpuPlayer.finished;
 		// After the turn passes to the CPU side, the ball thread stops and the CPU thread drives
 		// the next shot.
@@ -232,9 +232,9 @@ public class GameView extends View {
 		if (balls.size() <= 1 || isPocketLimitReached()) {
 			return true;
 		} else if (GameSettings.isRulesTwo()) {
-			return currentPlayer.active || otherPlayer.active;
+			return currentPlayer.winner || otherPlayer.winner;
 		} else if (mode != GameMode.SINGLE) {
-			return currentPlayer.getRemaining() >= 8;			
+			return currentPlayer.getScore() >= 8;			
 		}
 		return false;
 	}
@@ -245,7 +245,7 @@ public class GameView extends View {
 		boolean mayRemoveWhite = GameSettings.gameRules == 1 && whiteBallRemovalMode;
 		boolean remainingRuleTwo = mayRemoveWhite && balls.size() <= 2;
 		boolean remainingRuleOne = mayRemoveWhite && mode != GameMode.SINGLE &&
-				currentPlayer.getRemaining() >= 7;
+				currentPlayer.getScore() >= 7;
 		return remainingRuleTwo || remainingRuleOne;
 	}
 
@@ -320,7 +320,7 @@ public class GameView extends View {
 
 	private void showScore() {
 		pvpLayout.setVisibility(VISIBLE);
-		int score1 = player1.getRemaining(), score2 = player2.getRemaining();
+		int score1 = player1.getScore(), score2 = player2.getScore();
 		scoreLabel.setVisibility(VISIBLE);
 		scoreLabel.setText(score1 + ":" + score2);
 		centerLabel(scoreLabel);
@@ -419,7 +419,7 @@ public class GameView extends View {
 	}
 
 	public void onBallPocketed(Ball ball) {
-		int remaining = currentPlayer.getRemaining();
+		int score = currentPlayer.getScore();
 		// A ball with no partner was not touched by anything, which is treated as pocketing the
 		// cue ball.
 		if (ball.partner == null) {
@@ -429,7 +429,7 @@ public class GameView extends View {
 		} else {
 			handleBasicPocketing(ball);
 		}
-		if (currentPlayer.getRemaining() != remaining) {
+		if (currentPlayer.getScore() != score) {
 			refreshScoreDisplay();
 		}
 	}
@@ -442,11 +442,11 @@ public class GameView extends View {
 			// Potting the black after clearing one's suit wins. Before that, it hands the win to
 			// the other player.
 			if (currentPlayer.isOut()) {
-				currentPlayer.active = true;
+				currentPlayer.winner = true;
 				currentPlayer.lives = -1;
 			} else {
-				currentPlayer.extraTurn = true;
-				otherPlayer.active = true;
+				currentPlayer.blackPottedEarly = true;
+				otherPlayer.winner = true;
 				reportFoul(R.string.foul_pocketed_black8_too_early);
 			}
 		} else if (!currentPlayer.isColorAssigned()) {
@@ -470,7 +470,7 @@ public class GameView extends View {
 	}
 
 	private void markTurnChanged() {
-		if (!currentPlayer.needsRedraw) {
+		if (!currentPlayer.foulCharged) {
 			turnChanged = true;
 		}
 	}
@@ -521,12 +521,12 @@ public class GameView extends View {
 	public void reportFoul(int messageId) {
 		LogUtils.logWarning(logTag, activity.getString(messageId));
 		showPlayerText(messageId, currentPlayer);
-		// needsRedraw marks a foul already charged this turn, so several fouls in one shot add
-		// only one to remainingCount. A foul also clears turnChanged, which gives the turn to the
+		// foulCharged marks a foul already charged this turn, so several fouls in one shot add
+		// only one to penaltyCount. A foul also clears turnChanged, which gives the turn to the
 		// other player. updateTurn clears the mark.
-		if (!currentPlayer.needsRedraw) {
-			currentPlayer.remainingCount++;
-			currentPlayer.needsRedraw = true;
+		if (!currentPlayer.foulCharged) {
+			currentPlayer.penaltyCount++;
+			currentPlayer.foulCharged = true;
 			turnChanged = false;
 		}
 		if (GameSettings.isRulesTwo()) {
@@ -536,7 +536,7 @@ public class GameView extends View {
 
 	public void endTurnFromCue() {
 		if (currentPlayer != null) {
-			currentPlayer.extraCount++;
+			currentPlayer.shotCount++;
 		}
 		ensureBallThread();
 		startThread(ballThread);
@@ -764,7 +764,7 @@ public class GameView extends View {
 		if (BallThread.ballsMoving) {
 			ensureBallThread();
 			startThread(ballThread);
-		} else if (currentPlayer != null && currentPlayer.breakShot) {
+		} else if (currentPlayer != null && currentPlayer.cpuControlled) {
 			ensureCpuThread();
 			startThread(cpuThread);
 		}
@@ -867,7 +867,7 @@ public class GameView extends View {
 		BallThread.gameOver = true;
 		long timeSpent = System.currentTimeMillis() - turnStartTime;
 		if (mode == GameMode.SINGLE) {
-			if (player1.active) {
+			if (player1.winner) {
 				player1.roundPoints = computeScore(timeSpent);
 				player1.totalPoints = HighScores.updateHighScore(player1.roundPoints);
 				activity.onGameOver(player1.roundPoints, player1.totalPoints, timeSpent);
@@ -895,33 +895,33 @@ public class GameView extends View {
 	}
 
 	public boolean shouldCountWin() {
-		// A win is not counted when the CPU player won, or in single mode with player1.extraTurn
-		// set.
-		boolean wonByAi = player2.active && player2.breakShot;
-		boolean wonByRuleTwo = player1.extraTurn && mode == GameMode.SINGLE;
+		// A win is not counted when the CPU player won, or in single mode when player1 potted the
+		// black too early.
+		boolean wonByAi = player2.winner && player2.cpuControlled;
+		boolean wonByRuleTwo = player1.blackPottedEarly && mode == GameMode.SINGLE;
 		return !wonByAi && !wonByRuleTwo;
 	}
 
 	private void determineWinnerSingle() {
 		if (mode == GameMode.SINGLE) {
-			// In single mode the player wins only if player2 is not active and the player has more
-			// remaining than player2.
-			player1.active = !player2.active && player1.getRemaining() > player2.getRemaining();
+			// In single mode the player wins only if player2 has not won and the player has a higher
+			// score than player2.
+			player1.winner = !player2.winner && player1.getScore() > player2.getScore();
 		} else {
 			determineWinnerPvP();
 		}
 	}
 
 	private void determineWinnerPvP() {
-		int p1Remaining = player1.getRemaining(), p2Remaining = player2.getRemaining();
-		// Equal counts with neither side active mark both players as winners.
-		if (p1Remaining == p2Remaining && !player1.active && !player2.active) {
-			player1.wonGame = true;
-			player2.wonGame = true;
-		} else if ((p1Remaining > p2Remaining && !player2.active) || player1.active) {
-			player1.active = true;
+		int p1Score = player1.getScore(), p2Score = player2.getScore();
+		// Equal scores with neither side a winner mark the game as tied.
+		if (p1Score == p2Score && !player1.winner && !player2.winner) {
+			player1.tied = true;
+			player2.tied = true;
+		} else if ((p1Score > p2Score && !player2.winner) || player1.winner) {
+			player1.winner = true;
 		} else {
-			player2.active = true;
+			player2.winner = true;
 		}
 	}
 
@@ -948,7 +948,7 @@ public class GameView extends View {
 	 * each foul costs 1. The result is never below 7.
 	 */
 	private int computeScore(double timeSpent) {
-		double extra = currentPlayer.extraCount, rem = currentPlayer.remainingCount;
+		double extra = currentPlayer.shotCount, rem = currentPlayer.penaltyCount;
 		double base = Math.pow(timeSpent / 1000.0, -0.8) * 40000.0;
 		base = GameSettings.speedMultiplier > 0 ? base / GameSettings.speedMultiplier : base;
 		double penaltyFactor = 1.0;
@@ -1332,12 +1332,12 @@ public class GameView extends View {
 
 	/**
 	 * Free placement applies outside rules two, before both players exist, and until either player
-	 * has taken a shot, i.e. while the combined extraCount is 0.
+	 * has taken a shot, i.e. while the combined shotCount is 0.
 	 */
 	public boolean canPlaceFreely() {
 		return currentPlayer == null || otherPlayer == null
 				|| !GameSettings.isRulesTwo()
-				|| (currentPlayer.extraCount + otherPlayer.extraCount) < 1;
+				|| (currentPlayer.shotCount + otherPlayer.shotCount) < 1;
 	}
 
 	public void pauseThreads() {

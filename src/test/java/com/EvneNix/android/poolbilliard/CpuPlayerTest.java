@@ -38,11 +38,11 @@ public class CpuPlayerTest {
 		assertTrue(h.runUntil(() -> {
 			if (first[0] == null)
 				first[0] = cue.partner;
-			return game.player2.extraCount == 1 && !BallThread.ballsMoving && game.cueController.isVisible();
+			return game.player2.shotCount == 1 && !BallThread.ballsMoving && game.cueController.isVisible();
 		}, 20000));
 		assertNotNull(first[0]);
 		assertFalse(first[0].isBlack);
-		assertEquals(0, game.player2.remainingCount);
+		assertEquals(0, game.player2.penaltyCount);
 	}
 
 	@Test

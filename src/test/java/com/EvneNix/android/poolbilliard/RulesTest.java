@@ -55,17 +55,17 @@ public class RulesTest {
 		assertEquals(2, p2.colorKey);
 		assertEquals("Red balls for this player", label(p1));
 		assertSame(p1, game.currentPlayer);
-		assertEquals(1, p1.getRemaining());
+		assertEquals(1, p1.getScore());
 
 		h.shot(h.ball(9));
 		assertEquals("Foul: wrong suit hit", label(p1));
-		assertEquals(1, p1.remainingCount);
+		assertEquals(1, p1.penaltyCount);
 		assertSame(p2, game.currentPlayer);
 		assertEquals("Player 2 turn", label(p2));
 
 		h.shot(h.ball(10), h.ball(10), h.ball(4));
 		assertEquals("Foul: wrong suit pocketed", label(p2));
-		assertEquals(1, p2.remainingCount);
+		assertEquals(1, p2.penaltyCount);
 		assertSame(p1, game.currentPlayer);
 
 		h.shot(null);
@@ -84,7 +84,7 @@ public class RulesTest {
 		Player p1 = game.player1, p2 = game.player2;
 		h.shot(h.ball(5), h.ball(5));
 		assertSame(p1, game.currentPlayer);
-		assertEquals(1, p1.getRemaining());
+		assertEquals(1, p1.getScore());
 		assertEquals("1:0", text(R.id.txt_score));
 
 		h.shot(h.ball(6));
@@ -94,7 +94,7 @@ public class RulesTest {
 
 		h.shot(null);
 		assertEquals("Foul: no ball hit", label(p2));
-		assertEquals(0, p2.getRemaining());
+		assertEquals(0, p2.getScore());
 		assertSame(p1, game.currentPlayer);
 		// After the foul a pick of the ball to shoot with follows: picking another ball in the chooser makes it the cue ball.
 		assertEquals(View.VISIBLE, h.activity.findViewById(R.id.ball_chooser).getVisibility());

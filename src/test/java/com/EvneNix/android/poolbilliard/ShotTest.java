@@ -39,7 +39,7 @@ public class ShotTest {
 			if (!game.balls.contains(rack.get(i)) || Math.hypot(after[i][0] - before[i][0], after[i][1] - before[i][1]) > 1)
 				moved++;
 		assertTrue("rack balls moved: " + moved, moved >= 3);
-		assertEquals(1, game.player1.extraCount);
+		assertEquals(1, game.player1.shotCount);
 		assertTrue(game.cueController.isVisible());
 		if (game.player1.pocketedCount == 0) {
 			assertEquals(game.player2, game.currentPlayer);

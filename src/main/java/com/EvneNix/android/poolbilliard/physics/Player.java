@@ -24,16 +24,16 @@ public class Player {
     private int rightSlot;
     public int pocketedCount;
     public int foulCount;
-    public int extraCount;
-    public int remainingCount;
+    public int shotCount;
+    public int penaltyCount;
     public int totalPoints;
     public int roundPoints;
-    public boolean active;
-    public boolean wonGame;
-    public boolean extraTurn;
-    public boolean breakShot;
+    public boolean winner;
+    public boolean tied;
+    public boolean blackPottedEarly;
+    public boolean cpuControlled;
     /** a foul already charged this turn */
-    public boolean needsRedraw;
+    public boolean foulCharged;
     public boolean allColors = false;
     /** colour key (-1 = none, 1 = reds, 2 = yellows) */
     public int colorKey = -1;
@@ -82,18 +82,18 @@ public class Player {
 	}
 
     public Player(TextView view, int leftX, int rightX) {
-        scoreView = (TextView) view;
+        scoreView = view;
         leftSlot = leftX;
         rightSlot = rightX;
         assignColor(-1);
 		scale = App.defaultRatio;
     }
     
-    public void assignColor(int color_index)
+    public void assignColor(int key)
     {
-    	colorKey = color_index;
+    	colorKey = key;
     	// An unmapped key returns null here and the unboxing throws NullPointerException.
-    	color = colorByKey.get(color_index);
+    	color = colorByKey.get(key);
     	displayColor =  color;
     	// This is set to true even for key -1, while isColorAssigned checks for a key above zero.
     	colorAssigned = true;    	
@@ -106,16 +106,16 @@ public class Player {
     
 	/**
 	 * Under rules two the count is lost lives out of 7; under rules one it is pocketed minus
-	 * remaining; otherwise fouls are added too. The result is never negative.
+	 * penalties; otherwise fouls are added too. The result is never negative.
 	 */
-	public int getRemaining() {
+	public int getScore() {
 		int value = 0;
 		
 		if (GameSettings.isRulesTwo())
 			value = (7 - lives);
 		else if (GameSettings.isRulesOne())
-			value = (pocketedCount - remainingCount);
-		else value = (pocketedCount + foulCount - remainingCount);
+			value = (pocketedCount - penaltyCount);
+		else value = (pocketedCount + foulCount - penaltyCount);
 		
 		return Math.max(value, 0);
 	}
@@ -125,13 +125,13 @@ public class Player {
     }
 
     /** centres the score view between the two slot positions, kept inside the panel edges */
-    private void placeScore(TextView scoreSpinnerP, int leftX, int rightX) {
-		FrameLayout.LayoutParams centered = (FrameLayout.LayoutParams) scoreSpinnerP
+    private void placeScore(TextView view, int leftX, int rightX) {
+		FrameLayout.LayoutParams centered = (FrameLayout.LayoutParams) view
 				.getLayoutParams();
 		// Measuring with unspecified specs yields the natural width, which is needed before
 		// centring.
-		scoreSpinnerP.measure(0, 0);
-		double w = scoreSpinnerP.getMeasuredWidth();
+		view.measure(0, 0);
+		double w = view.getMeasuredWidth();
 		double x1 = TableOverlay.ballPositions[leftX][0];
 		double x2 = TableOverlay.ballPositions[rightX][0];
 		double x = (x1 + x2) / 2 - w * .5;
@@ -146,7 +146,7 @@ public class Player {
 		}
 		centered.gravity = Gravity.TOP;
 		centered.setMargins((int) x, 0, 0, 0);
-		scoreSpinnerP.setLayoutParams(centered);
+		view.setLayoutParams(centered);
     }
     
     /** pocketed plus foul count */

@@ -65,7 +65,7 @@ public class ShotThread extends PausableThread {
 	 * aim may be corrected towards the hard CPU's shot.
 	 */
 	private double adjustAim(double suggestedAngle) {
-		return game.currentPlayer.breakShot ? degree + suggestedAngle
+		return game.currentPlayer.cpuControlled ? degree + suggestedAngle
 				: applyHardAim(suggestedAngle);
 	}
 
@@ -164,7 +164,7 @@ public class ShotThread extends PausableThread {
 		// The spread is added only when the ball is exactly on the first dot point, the angle is
 		// zero and player1 has no extras.
 		boolean addSpread = ball.posX == TableOverlay.dotPoints[0][0];
-		if (defaultAngle == 0 && game.player1 != null && game.player1.extraCount == 0 && addSpread) {
+		if (defaultAngle == 0 && game.player1 != null && game.player1.shotCount == 0 && addSpread) {
 			Random rng = new Random(System.currentTimeMillis());
 			double spread = App.fullscreen ? 2 : 3;
 			defaultAngle += (rng.nextDouble() - 0.5) * spread;

@@ -91,7 +91,7 @@ public class AnalyticsTracker {
         }
         // A pending extra turn for either player is reported as a separate event, before the
         // result event.
-        if (playerOne.extraTurn || playerTwo.extraTurn) {
+        if (playerOne.blackPottedEarly || playerTwo.blackPottedEarly) {
             trackBlackBallEarly(gameMode, level, duration);
         }
 
@@ -107,10 +107,9 @@ public class AnalyticsTracker {
 
     private static void trackPvcResult(int gameConfig,
             Difficulty opponentDifficulty, long duration, Player playerOne) {
-        // An active player one counts as a win; otherwise wonGame means a tie, and neither means a
-        // loss.
-        String gameResult = playerOne.active ? "gameWon"
-                : playerOne.wonGame ? "gameTied" : "gameLost";
+        // A winning player one counts as a win; otherwise a tie, or else a loss.
+        String gameResult = playerOne.winner ? "gameWon"
+                : playerOne.tied ? "gameTied" : "gameLost";
         String resultType = "pc_" + gameResult;
         String difficulty = difficultyName(opponentDifficulty);
         String gameTypeName = gameTypeName(gameConfig);
@@ -125,8 +124,8 @@ public class AnalyticsTracker {
 
     private static void trackPvpResult(int gameConfig, long duration,
             Player playerOne, int level) {
-        String gameResult = playerOne.active ? "gameWon"
-                : playerOne.wonGame ? "gameTied" : "gameLost";
+        String gameResult = playerOne.winner ? "gameWon"
+                : playerOne.tied ? "gameTied" : "gameLost";
         String resultType = "2p_" + gameResult;
         String gameTypeName = gameTypeName(gameConfig);
         String levelName = "s" + level;
