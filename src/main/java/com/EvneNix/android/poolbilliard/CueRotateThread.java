@@ -19,7 +19,7 @@ public class CueRotateThread extends PausableThread {
 	@Override
 	public void run() {
 		while (running) {
-			boolean left = game.undoButton.isSelected(), right = game.hintButton.isSelected();
+			boolean left = game.turnLeftButton.isSelected(), right = game.turnRightButton.isSelected();
 			if (!left && !right)
 				break;
 			game.cueController.addAngle(left ? -step : step);

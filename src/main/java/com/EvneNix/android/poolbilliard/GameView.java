@@ -64,7 +64,7 @@ public class GameView extends View {
 	GameMode mode = GameMode.UNKNOWN;
 	private boolean turnChanged = false;
 	public boolean touchDisabled = false, gameOverFlag = false;
-	private boolean tutorialEnabled = false;
+	private boolean aimModeEnabled = false;
 	private CpuPlayer cpuPlayer;
 	private CpuPlayer.Difficulty difficulty = CpuPlayer.Difficulty.UNKNOWN;
 	public Player player1, currentPlayer, otherPlayer;
@@ -569,23 +569,23 @@ public class GameView extends View {
 		GraphicsLoader.loadGraphics(this);
 
 		tableRenderer = new TableOverlay(this, ballBitmaps, tableBitmaps);
-		cueRenderer = new CueRenderer(this, cueShaftBitmap, cueBitmap);
+		cueRenderer = new CueRenderer(this, cueShaftBitmap, tutorialArrowBitmap);
 
-		quitButton = new ButtonSprite(null, holeBitmap, ScreenLayout.panelX,
-				ScreenLayout.panelY, true);
-		undoButton = new ButtonSprite(null, undoBitmap, ScreenLayout.pocketLeft, ScreenLayout.bottomY,
+		strikeButton = new ButtonSprite(null, strikeBitmap, ScreenLayout.panelX,
+				ScreenLayout.strikeY, true);
+		turnLeftButton = new ButtonSprite(null, turnLeftBitmap, ScreenLayout.turnLeftX, ScreenLayout.turnLeftY,
 				true);
-		hintButton = new ButtonSprite(null, hintBitmap, ScreenLayout.pocketRight, ScreenLayout.trackY,
+		turnRightButton = new ButtonSprite(null, turnRightBitmap, ScreenLayout.turnRightX, ScreenLayout.turnRightY,
 				true);
 
-		tutorialEnabled = App.checkRuntime && !App.fullscreen;
-		if (tutorialEnabled) {
-			tutorialSprite = new ButtonSprite(tutorialBitmapA, tutorialBitmapB, ScreenLayout.wideLeft,
-					ScreenLayout.altY, false);
+		aimModeEnabled = App.checkRuntime && !App.fullscreen;
+		if (aimModeEnabled) {
+			aimModeButton = new ButtonSprite(aimByCueBitmap, aimByTargetBitmap, ScreenLayout.aimModeX,
+					ScreenLayout.aimModeY, false);
 		}
 
-		pauseButton = new ButtonSprite(null, pauseBitmap, ScreenLayout.thirdX,
-				ScreenLayout.lowY,
+		settingsButton = new ButtonSprite(null, settingsBitmap, ScreenLayout.settingsX,
+				ScreenLayout.settingsY,
 				true);
 
 		player1Label = (TextView) activity.findViewById(R.id.txt_player_1);
@@ -622,18 +622,18 @@ public class GameView extends View {
 	public float[][] aimDotOffsets;
 	public Bitmap ballShadowBitmap;
 	public Bitmap cueShaftBitmap;//used by cuerenderer
-	public Bitmap cueBitmap;//used by cuerenderer
-	public Bitmap holeBitmap;
-	public Bitmap undoBitmap;
-	public Bitmap hintBitmap;
-	public Bitmap tutorialBitmapA;
-	public Bitmap tutorialBitmapB;
-	public Bitmap pauseBitmap;
-	ButtonSprite undoButton;
-	ButtonSprite hintButton;
-	private ButtonSprite quitButton;
-	private ButtonSprite tutorialSprite;
-	private ButtonSprite pauseButton;
+	public Bitmap tutorialArrowBitmap;//used by cuerenderer
+	public Bitmap strikeBitmap;
+	public Bitmap turnLeftBitmap;
+	public Bitmap turnRightBitmap;
+	public Bitmap aimByCueBitmap;
+	public Bitmap aimByTargetBitmap;
+	public Bitmap settingsBitmap;
+	ButtonSprite turnLeftButton;
+	ButtonSprite turnRightButton;
+	private ButtonSprite strikeButton;
+	private ButtonSprite aimModeButton;
+	private ButtonSprite settingsButton;
 	private Rect tableBounds;
 	private float tableWidth, tableHeight;
 
@@ -657,8 +657,8 @@ public class GameView extends View {
 		Ball.ballImage = ballShadowBitmap;
 
 		cueController = new CueView(this, cueShaftBitmap);
-		if (tutorialSprite != null) {
-			cueController.setClockwise(!tutorialSprite.isSelected());
+		if (aimModeButton != null) {
+			cueController.setClockwise(!aimModeButton.isSelected());
 		}
 		cueController.selectBall(cueBall);
 		if (cpuPlayer != null) {
@@ -1039,19 +1039,19 @@ public class GameView extends View {
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 				cueController.draw(canvas, paint);
 				if (!App.fullscreen) {
-					quitButton.draw(canvas, paint);
-					undoButton.draw(canvas, paint);
-					hintButton.draw(canvas, paint);
-					if (tutorialEnabled) {
-						tutorialSprite.draw(canvas, paint);
+					strikeButton.draw(canvas, paint);
+					turnLeftButton.draw(canvas, paint);
+					turnRightButton.draw(canvas, paint);
+					if (aimModeEnabled) {
+						aimModeButton.draw(canvas, paint);
 					}
 				}
-				pauseButton.draw(canvas, paint);
+				settingsButton.draw(canvas, paint);
 				cueRenderer.draw(canvas, paint);
 				paint.setFlags(~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			} else if (App.fullscreen) {
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-				pauseButton.draw(canvas, paint);
+				settingsButton.draw(canvas, paint);
 				cueRenderer.draw(canvas, paint);
 				paint.setFlags(~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			}
@@ -1193,7 +1193,7 @@ public class GameView extends View {
 			} else if (aimingActive) {
 				redrawFull = true;
 				invalidate();
-				if (!(undoButton.isSelected() || hintButton.isSelected())) {
+				if (!(turnLeftButton.isSelected() || turnRightButton.isSelected())) {
 					aimingActive = false;
 				}
 			}
@@ -1392,7 +1392,7 @@ public class GameView extends View {
 		try {
 			aimingActive = true;
 			redrawFull = true;
-			pauseButton.deselect();
+			settingsButton.deselect();
 			invalidate();
 
 			if (activity.isDialogShowing()) {
@@ -1401,16 +1401,16 @@ public class GameView extends View {
 			float x = event.getX(), y = event.getY();
 
 			if (shotInProgress && !App.fullscreen) {
-				quitButton.deselect();
-				undoButton.deselect();
-				hintButton.deselect();
+				strikeButton.deselect();
+				turnLeftButton.deselect();
+				turnRightButton.deselect();
 			}
 
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					touchHitsButton = isTouchOnButton(x, y);
-					if (pauseButton.contains(x, y)) {
-						pauseButton.select();
+					if (settingsButton.contains(x, y)) {
+						settingsButton.select();
 						activity.showPrefDialog();
 						return true;
 					}
@@ -1449,35 +1449,35 @@ public class GameView extends View {
 						}
 					}
 					if(!App.fullscreen){
-						if (quitButton.contains(x, y) && !quitButton.isSelected() && !shotInProgress) {
-							quitButton.select();
+						if (strikeButton.contains(x, y) && !strikeButton.isSelected() && !shotInProgress) {
+							strikeButton.select();
 							startCueStrikeHuman();
 							stopCueRotateThread();
 							activity.ballChooser.setVisibility(GONE);
 							invalidate();
 							return true;
-						} else if (undoButton.contains(x,y) && !App.fullscreen) {
-							undoButton.select();
+						} else if (turnLeftButton.contains(x,y) && !App.fullscreen) {
+							turnLeftButton.select();
 							startCueRotate();
 							return true;
-						} else if (hintButton.contains(x,y) && !App.fullscreen) {
-							hintButton.select();
+						} else if (turnRightButton.contains(x,y) && !App.fullscreen) {
+							turnRightButton.select();
 							startCueRotate();
 							return true;
 						}
 					}
-					if (tutorialEnabled && tutorialSprite.contains(x, y)) {
+					if (aimModeEnabled && aimModeButton.contains(x, y)) {
 						cueController.setClockwise(!cueController.isClockwise());
 						if (cueController.isClockwise()) {
-							tutorialSprite.deselect();
+							aimModeButton.deselect();
 						} else {
-							tutorialSprite.select();
+							aimModeButton.select();
 						}
 						return true;
 					}
 					
-	                if (pauseButton.contains(x, y)) {
-	                    pauseButton.select();
+	                if (settingsButton.contains(x, y)) {
+	                    settingsButton.select();
 	                    activity.showPrefDialog();
 	                    return true;
 	                }
@@ -1524,11 +1524,11 @@ public class GameView extends View {
 						break;
 					}
 					if (!App.fullscreen) {
-						quitButton.deselect();
-						undoButton.deselect();
-						hintButton.deselect();
+						strikeButton.deselect();
+						turnLeftButton.deselect();
+						turnRightButton.deselect();
 					}
-					pauseButton.deselect();
+					settingsButton.deselect();
 					cueDragged = false;
 					// A release strikes only when the pull ratio exceeds 0.03. Smaller pulls
 					// cancel the drag instead.
@@ -1578,10 +1578,10 @@ public class GameView extends View {
 	private boolean isTouchOnButton(float x, float y) {
 		boolean result;
 		if (App.fullscreen) {
-			result = pauseButton.contains(x, y);
+			result = settingsButton.contains(x, y);
 		} else {
-			result = quitButton.contains(x, y) || undoButton.contains(x, y) || hintButton.contains(x, y) || (tutorialEnabled && tutorialSprite.contains(x, y))
-					|| pauseButton.contains(x, y);
+			result = strikeButton.contains(x, y) || turnLeftButton.contains(x, y) || turnRightButton.contains(x, y) || (aimModeEnabled && aimModeButton.contains(x, y))
+					|| settingsButton.contains(x, y);
 		}
 		return result;
 	}

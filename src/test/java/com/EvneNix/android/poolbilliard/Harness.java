@@ -113,7 +113,7 @@ public class Harness {
 	/** pulls the power bar to the given ratio; in fullscreen the release strikes */
 	public void pull(double ratio) {
 		float x = ScreenLayout.barLeft + ScreenLayout.barWidth / 2;
-		float travel = ScreenLayout.barHeight - game().cueBitmap.getHeight();
+		float travel = ScreenLayout.barHeight - game().tutorialArrowBitmap.getHeight();
 		float y = ScreenLayout.barTop + (float) (ScreenLayout.lastCueRatio * travel);
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		touch(MotionEvent.ACTION_MOVE, x, y + (float) ((ratio - ScreenLayout.lastCueRatio) * travel));

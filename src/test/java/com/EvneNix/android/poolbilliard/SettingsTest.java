@@ -67,7 +67,7 @@ public class SettingsTest {
 	}
 
 	private static void openSettings(Harness h) {
-		float x = ScreenLayout.offsetX + ScreenLayout.thirdX + 2, y = ScreenLayout.offsetY + ScreenLayout.lowY + 2;
+		float x = ScreenLayout.offsetX + ScreenLayout.settingsX + 2, y = ScreenLayout.offsetY + ScreenLayout.settingsY + 2;
 		h.touch(MotionEvent.ACTION_DOWN, x, y);
 		h.touch(MotionEvent.ACTION_UP, x, y);
 		h.frame();

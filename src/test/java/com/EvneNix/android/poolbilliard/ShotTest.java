@@ -60,7 +60,7 @@ public class ShotTest {
 		Harness h = Harness.start(false, 0);
 		h.click(R.id.btn_restart_game);
 		GameView game = h.game();
-		float x = ScreenLayout.offsetX + ScreenLayout.pocketLeft + 5, y = ScreenLayout.offsetY + ScreenLayout.bottomY + 5;
+		float x = ScreenLayout.offsetX + ScreenLayout.turnLeftX + 5, y = ScreenLayout.offsetY + ScreenLayout.turnLeftY + 5;
 		double start = game.cueController.getAimAngle();
 		h.touch(MotionEvent.ACTION_DOWN, x, y);
 		h.runUntil(() -> false, 500);

@@ -73,14 +73,14 @@ public class StartupTest {
 			assertInside("ball " + ball.number, field, new RectF((float) ball.posX, (float) ball.posY, (float) (ball.posX + Ball.diameter), (float) (ball.posY + Ball.diameter)));
 
 		List<RectF> controls = new ArrayList<RectF>();
-		controls.add(button(ScreenLayout.thirdX, ScreenLayout.lowY, game.pauseBitmap));
+		controls.add(button(ScreenLayout.settingsX, ScreenLayout.settingsY, game.settingsBitmap));
 		controls.add(new RectF(ScreenLayout.barLeft, ScreenLayout.barTop, ScreenLayout.barLeft + ScreenLayout.barWidth,
 				ScreenLayout.barTop + ScreenLayout.barHeight));
 		if (!App.fullscreen) {
-			controls.add(button(ScreenLayout.panelX, ScreenLayout.panelY, game.holeBitmap));
-			controls.add(button(ScreenLayout.pocketLeft, ScreenLayout.bottomY, game.undoBitmap));
-			controls.add(button(ScreenLayout.pocketRight, ScreenLayout.trackY, game.hintBitmap));
-			controls.add(button(ScreenLayout.wideLeft, ScreenLayout.altY, game.tutorialBitmapB));
+			controls.add(button(ScreenLayout.panelX, ScreenLayout.strikeY, game.strikeBitmap));
+			controls.add(button(ScreenLayout.turnLeftX, ScreenLayout.turnLeftY, game.turnLeftBitmap));
+			controls.add(button(ScreenLayout.turnRightX, ScreenLayout.turnRightY, game.turnRightBitmap));
+			controls.add(button(ScreenLayout.aimModeX, ScreenLayout.aimModeY, game.aimByTargetBitmap));
 		}
 		for (int i = 0; i < controls.size(); i++) {
 			assertInside("control " + i, screen, controls.get(i));

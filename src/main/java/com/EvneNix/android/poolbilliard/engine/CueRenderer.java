@@ -15,7 +15,7 @@ import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 
 /**
  * The power bar: a cue that the player drags down to pull. The pull ratio (0..1) is
- * App.defaultRatio; it sets the speed of a human shot, ScreenLayout.defaultShotAngle. The bar lies
+ * App.defaultRatio; it sets the speed of a human shot, ScreenLayout.defaultShotSpeed. The bar lies
  * on the right rail in fullscreen and in the panel otherwise.
  */
 public class CueRenderer {
@@ -46,7 +46,7 @@ public class CueRenderer {
 	public static double computeRatio() {
 		double ratio = Math.max(0.0, Math.min(1.0, App.defaultRatio));
 		ScreenLayout.speedLimit = computeSpeedLimit();
-		ScreenLayout.defaultShotAngle = ScreenLayout.speedLimit * (minPower + (1.0 - minPower) * ratio);
+		ScreenLayout.defaultShotSpeed = ScreenLayout.speedLimit * (minPower + (1.0 - minPower) * ratio);
 		return ratio;
 	}
 

@@ -45,7 +45,7 @@ public class ShotThread extends PausableThread {
 			CueView.clampPower(App.defaultRatio);
 		
 			// An angle of zero means the default shot value is used.
-			double degreeToBall = angle == 0 ? ScreenLayout.defaultShotAngle
+			double degreeToBall = angle == 0 ? ScreenLayout.defaultShotSpeed
 					: angle;
 		
 			double degreeToCue = game.cueController.getAimAngle();

@@ -31,19 +31,19 @@ public class GraphicsLoader {
 		game.ballShadowBitmap = loadBallShadow(res);
 		
 		game.cueShaftBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.cue, 0.25f * s, 0.2f * s);
-		game.holeBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.btn_go_up, s * 0.25f * ScreenLayout.dpScale);
+		game.strikeBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.btn_go_up, s * 0.25f * ScreenLayout.dpScale);
 		
 		float iconScale = ScreenLayout.arrowScale * ScreenLayout.dpScale;
-		game.undoBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.turn_left_up, iconScale * s);
-		game.hintBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.turn_right_up, iconScale * s);
-		game.tutorialBitmapA = BitmapUtils.decodeScaledBitmap(res, R.drawable.aim_by_cue, iconScale * s);
-		game.tutorialBitmapB = BitmapUtils.decodeScaledBitmap(res, R.drawable.aim_by_target, iconScale * s);
+		game.turnLeftBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.turn_left_up, iconScale * s);
+		game.turnRightBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.turn_right_up, iconScale * s);
+		game.aimByCueBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.aim_by_cue, iconScale * s);
+		game.aimByTargetBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.aim_by_target, iconScale * s);
 		// The fullscreen icon is scaled by half and the windowed one by a quarter of the normal
 		// icon scale.
-		game.pauseBitmap = BitmapUtils.decodeScaledBitmap(res, App.fullscreen ? R.drawable.settings_up_fscr : R.drawable.settings_up, iconScale * s / (App.fullscreen ? 2f : 4f));
+		game.settingsBitmap = BitmapUtils.decodeScaledBitmap(res, App.fullscreen ? R.drawable.settings_up_fscr : R.drawable.settings_up, iconScale * s / (App.fullscreen ? 2f : 4f));
 		
 		game.aimDotBitmaps = loadArrows(res);
-		game.cueBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.arrow_tutorial, iconScale * s);
+		game.tutorialArrowBitmap = BitmapUtils.decodeScaledBitmap(res, R.drawable.arrow_tutorial, iconScale * s);
 		
 		System.gc();
 		

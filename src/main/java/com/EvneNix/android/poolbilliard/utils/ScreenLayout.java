@@ -36,14 +36,14 @@ public class ScreenLayout {
 	public static float spacing;
 
 	// control panel: strike, turn left, turn right, aim toggle, settings
-	public static float panelX, panelY, pocketLeft, bottomY, pocketRight, trackY;
-	public static float wideLeft, altY, thirdX, lowY, arrowScale = 0.5f;
+	public static float panelX, strikeY, turnLeftX, turnLeftY, turnRightX, turnRightY;
+	public static float aimModeX, aimModeY, settingsX, settingsY, arrowScale = 0.5f;
 	/** the power bar that CueRenderer draws */
 	public static float barLeft, barTop, barWidth, barHeight;
 
 	// motion
 	public static double friction = 0.985, restitution = 0.8, unitSquared;
-	public static double speedLimit, defaultShotAngle, lastCueRatio;
+	public static double speedLimit, defaultShotSpeed, lastCueRatio;
 	public static double lineA, lineB, timeA, timeB;
 
 	private static final float panelShare = 0.15f;
@@ -128,19 +128,19 @@ public class ScreenLayout {
 	public static void computeButtonPositions() {
 		float u = scale * dpScale;
 		if (App.fullscreen) {
-			thirdX = (railWidth - 28 * u) / 2;
-			lowY = railWidth + cornerSize + spacing;
+			settingsX = (railWidth - 28 * u) / 2;
+			settingsY = railWidth + cornerSize + spacing;
 		} else {
-			thirdX = panelX - offsetX;
-			lowY = 10 * u - offsetY;
+			settingsX = panelX - offsetX;
+			settingsY = 10 * u - offsetY;
 		}
-		wideLeft = panelX - offsetX;
-		altY = 60 * u - offsetY;
-		pocketLeft = panelX - offsetX;
-		bottomY = 120 * u - offsetY;
-		pocketRight = pocketLeft + 52 * u;
-		trackY = bottomY;
-		panelY = screenShort - 70 * u - offsetY;
+		aimModeX = panelX - offsetX;
+		aimModeY = 60 * u - offsetY;
+		turnLeftX = panelX - offsetX;
+		turnLeftY = 120 * u - offsetY;
+		turnRightX = turnLeftX + 52 * u;
+		turnRightY = turnLeftY;
+		strikeY = screenShort - 70 * u - offsetY;
 	}
 
 	public static int getVersionCode() {
