@@ -366,8 +366,8 @@ public class GameView extends View {
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) label.getLayoutParams();
 		label.measure(0, 0);
 		double w = label.getMeasuredWidth();
-		// The score is centred horizontally midway between ballPositions 3 and 4.
-		double newX = (TableOverlay.ballPositions[3][0] + TableOverlay.ballPositions[4][0]) / 2.0;
+		// The score is centred horizontally midway between piecePositions 3 and 4.
+		double newX = (TableOverlay.piecePositions[3][0] + TableOverlay.piecePositions[4][0]) / 2.0;
 		newX -= w * 0.5;
 		lp.gravity = Gravity.TOP;
 		lp.setMargins((int) newX, 0, 0, 0);
@@ -568,7 +568,7 @@ public class GameView extends View {
 		backgroundColor = App.fullscreen ? 0xff000000 : defaultBackground;
 		GraphicsLoader.loadGraphics(this);
 
-		tableRenderer = new TableOverlay(this, ballBitmaps, tableBitmaps);
+		tableRenderer = new TableOverlay(this, tableBitmaps, railShadowBitmaps);
 		cueRenderer = new CueRenderer(this, cueShaftBitmap, tutorialArrowBitmap);
 
 		strikeButton = new ButtonSprite(null, strikeBitmap, ScreenLayout.panelX,
@@ -616,8 +616,8 @@ public class GameView extends View {
 
 	}
 
-	public Bitmap[] ballBitmaps;
 	public Bitmap[] tableBitmaps;
+	public Bitmap[] railShadowBitmaps;
 	public Bitmap[] aimDotBitmaps;
 	public float[][] aimDotOffsets;
 	public Bitmap ballShadowBitmap;
@@ -1018,7 +1018,7 @@ public class GameView extends View {
 				paint.setAlpha(0xff);
 			}
 
-			tableRenderer.drawBalls(canvas, paint);
+			tableRenderer.drawPieces(canvas, paint);
 
 			if (redrawFull) {
 				paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

@@ -56,14 +56,14 @@ public class StartupTest {
 		GameView game = h.game();
 		RectF screen = new RectF(0, 0, ScreenLayout.screenLong, ScreenLayout.screenShort);
 		List<RectF> pockets = new ArrayList<RectF>();
-		for (int i = 0; i < game.ballBitmaps.length; i++) {
-			RectF piece = at(TableOverlay.ballPositions[i][0], TableOverlay.ballPositions[i][1], game.ballBitmaps[i]);
+		for (int i = 0; i < game.tableBitmaps.length; i++) {
+			RectF piece = at(TableOverlay.piecePositions[i][0], TableOverlay.piecePositions[i][1], game.tableBitmaps[i]);
 			assertInside("table piece " + i, screen, piece);
 			if (i % 2 == 1)
 				pockets.add(piece);
 		}
-		for (int i = 0; i < game.tableBitmaps.length; i++)
-			assertInside("rail shadow " + i, screen, at(TableOverlay.pocketPositions[i][0], TableOverlay.pocketPositions[i][1], game.tableBitmaps[i]));
+		for (int i = 0; i < game.railShadowBitmaps.length; i++)
+			assertInside("rail shadow " + i, screen, at(TableOverlay.pocketPositions[i][0], TableOverlay.pocketPositions[i][1], game.railShadowBitmaps[i]));
 		RectF field = new RectF((float) TableOverlay.left, (float) TableOverlay.top, (float) TableOverlay.right, (float) TableOverlay.bottom);
 		assertEquals(field.centerX(), TableOverlay.centerX, 0.01);
 		assertEquals(field.centerY(), TableOverlay.centerY, 0.01);

@@ -16,12 +16,12 @@ import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 
 public class TableOverlay {
 	private GameView game;
-	private Bitmap[] ballBitmaps, numberBitmaps;
+	private Bitmap[] tableBitmaps, shadowBitmaps;
 	/**
 	 * Shared static geometry read by other classes; all of it is rebuilt by updateLayout, so it is
 	 * only valid after that has run at least once.
 	 */
-	public static double[][] ballPositions, railPolygon, innerPolygon, dotPoints, pocketPositions, pocketPoints;
+	public static double[][] piecePositions, railPolygon, innerPolygon, dotPoints, pocketPositions, pocketPoints;
 	private static double[] cornerTopLeft, cornerTopRight, cornerBottomLeft, cornerBottomRight;
 	private static double[] innerTopLeft, innerTopRight, innerBottomLeft, innerBottomRight;
 	private static double[] innerTopMid, innerBottomMid;
@@ -47,32 +47,32 @@ public class TableOverlay {
 
 	/**
 	 * updateLayout must have run before construction, because initBitmapRects reads
-	 * ballPositions[0].
+	 * piecePositions[0].
 	 */
-	public TableOverlay(GameView gamePanel, Bitmap[] ballBitmaps, Bitmap[] numberBitmaps) {
+	public TableOverlay(GameView gamePanel, Bitmap[] tableBitmaps, Bitmap[] shadowBitmaps) {
 		this.game = gamePanel;
-		this.ballBitmaps = ballBitmaps;
-		this.numberBitmaps = numberBitmaps;
+		this.tableBitmaps = tableBitmaps;
+		this.shadowBitmaps = shadowBitmaps;
 		initBitmapRects();
 		useSimpleDraw = legacyApi;
 	}
 
 	/**
 	 * Builds a single-cell grid: with one row and one column the loops run once, so bitmapX[0][0]
-	 * and bitmapY[0][0] equal ballPositions[0].
+	 * and bitmapY[0][0] equal piecePositions[0].
 	 */
 	private void initBitmapRects() {
-		float x = (float) ballPositions[0][0];
-		float y = (float) ballPositions[0][1];
-		float nx = 1 * ballBitmaps[0].getWidth();
-		float ny = 1 * ballBitmaps[0].getHeight();
-		bitmapRect = new RectF(x, y, x + nx, y + ny);
+		float x = (float) piecePositions[0][0];
+		float y = (float) piecePositions[0][1];
+		float width = tableBitmaps[0].getWidth();
+		float height = tableBitmaps[0].getHeight();
+		bitmapRect = new RectF(x, y, x + width, y + height);
 		bitmapX = new float[1][1];
 		bitmapY = new float[1][1];
 		for (int i = 0; i < 1; ++i)
 			for (int j = 0; j < 1; ++j) {
-				bitmapX[i][j] = i * nx + x;
-				bitmapY[i][j] = j * ny + y;
+				bitmapX[i][j] = i * width + x;
+				bitmapY[i][j] = j * height + y;
 			}
 	}
 
@@ -123,26 +123,26 @@ public class TableOverlay {
 		// Zero offset leaves the cushion edges exactly on the computed corners; the terms using it
 		// stay so that a non-zero value shifts them symmetrically.
 		cushionOffset = 0;
-		ballPositions = new double[][] {
+		piecePositions = new double[][] {
 				{ originX + borderWidth - margin, originY + borderWidth - margin },
 				{ originX, originY },
 				{ left + cushionWidth - cushionOffset, originY },
-				{ left + cushionWidth + gapWidth + cushionOffset, originY - borderWidth * 0.01f * 1 },
+				{ left + cushionWidth + gapWidth + cushionOffset, originY - borderWidth * 0.01f },
 				{ left + cushionWidth + gapWidth + railWidth - cushionOffset, originY },
 
 				{ left + cushionWidth + gapWidth * 2 + railWidth + cushionOffset, originY },
 				{ right, top + cushionWidth - cushionOffset },
 				{ left + cushionWidth + gapWidth * 2 + railWidth + cushionOffset, top + cushionWidth + cushionSpan + cushionOffset },
-				{ left + cushionWidth + gapWidth + railWidth - cushionOffset, bottom }, { left + cushionWidth + gapWidth + cushionOffset, bottom - borderWidth * 0.01f * 0 },
+				{ left + cushionWidth + gapWidth + railWidth - cushionOffset, bottom }, { left + cushionWidth + gapWidth + cushionOffset, bottom },
 				{ left + cushionWidth - cushionOffset, bottom },
 
 				{ originX, top + cushionWidth + cushionSpan + cushionOffset },
 				{ originX, top + cushionWidth - cushionOffset } };
 		double outerX = markInset;
 		railOffsetX = ScreenLayout.middleSize * 0.31923077f;
-		double middleX = ballPositions[4][0] - railOffsetX;
+		double middleX = piecePositions[4][0] - railOffsetX;
 		railOffsetY = ScreenLayout.cornerSize + ScreenLayout.innerWidth;
-		double innerX = ballPositions[3][0] - railOffsetY;
+		double innerX = piecePositions[3][0] - railOffsetY;
 		pocketPositions = new double[][] {
 				{ left, top },
 				{ right - outerX, top },
@@ -153,24 +153,22 @@ public class TableOverlay {
 		// Screen offsets are added only after the positions are built, because updateRects and
 		// updateCushions use the unshifted left/top values. Running this twice would not stack
 		// offsets, since the arrays are recreated above.
-		int count = Math.min(ballPositions.length, 13);
-		for (int i = 0; i < count; i++) {
-			ballPositions[i][0] += ScreenLayout.offsetX;
-			ballPositions[i][1] += ScreenLayout.offsetY;
+		for (int i = 0; i < piecePositions.length; i++) {
+			piecePositions[i][0] += ScreenLayout.offsetX;
+			piecePositions[i][1] += ScreenLayout.offsetY;
 		}
-		count = Math.min(pocketPositions.length, 6);
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < pocketPositions.length; i++) {
 			pocketPositions[i][0] += ScreenLayout.offsetX;
 			pocketPositions[i][1] += ScreenLayout.offsetY;
 		}
 		float inset = ScreenLayout.railWidth * .25f;
-		// Bars are placed from already-shifted ballPositions, so they must be built after the
+		// Bars are placed from already-shifted piecePositions, so they must be built after the
 		// offset loops.
-		float x = (float) ballPositions[3][0];
-		float y = (float) ballPositions[2][1] + ScreenLayout.railWidth;
+		float x = (float) piecePositions[3][0];
+		float y = (float) piecePositions[2][1] + ScreenLayout.railWidth;
 		leftBar = new RectF(x, y - inset, x + ScreenLayout.middleSize, y);
-		x = (float) ballPositions[9][0];
-		y = (float) ballPositions[8][1];
+		x = (float) piecePositions[9][0];
+		y = (float) piecePositions[8][1];
 		rightBar = new RectF(x, y, x + ScreenLayout.middleSize, y + inset);
 	}
 
@@ -208,14 +206,14 @@ public class TableOverlay {
 		cornerBottomLeft = new double[] { left - cornerGap, bottom + cornerGap };
 		railPolygon = new double[][] { cornerTopLeft, topMidPocket, cornerTopRight, cornerBottomRight, bottomMidPocket, cornerBottomLeft };
 		pocketPoints = new double[][] { topMidPocket, bottomMidPocket };
-		double squeeze = Ball.radius * 1;
+		double squeeze = Ball.radius;
 		// The inner polygon is the outer one pulled in by one ball radius; the middle points move
 		// only vertically, toward the table.
 		innerTopLeft = new double[] { cornerTopLeft[0] + squeeze, cornerTopLeft[1] + squeeze };
-		innerTopMid = new double[] { topMidPocket[0] + 0, topMidPocket[1] + squeeze };
+		innerTopMid = new double[] { topMidPocket[0], topMidPocket[1] + squeeze };
 		innerTopRight = new double[] { cornerTopRight[0] - squeeze, cornerTopRight[1] + squeeze };
 		innerBottomRight = new double[] { cornerBottomRight[0] - squeeze, cornerBottomRight[1] - squeeze };
-		innerBottomMid = new double[] { bottomMidPocket[0] + 0, bottomMidPocket[1] - squeeze };
+		innerBottomMid = new double[] { bottomMidPocket[0], bottomMidPocket[1] - squeeze };
 		innerBottomLeft = new double[] { cornerBottomLeft[0] + squeeze, cornerBottomLeft[1] - squeeze };
 		innerPolygon = new double[][] { innerTopLeft, innerTopMid, innerTopRight, innerBottomRight, innerBottomMid, innerBottomLeft };
 		cushionRadius = altGaps ? ScreenLayout.gapD : ScreenLayout.gapB;
@@ -235,7 +233,7 @@ public class TableOverlay {
 		bottomMidPocket = new double[] { left + cushionWidth + gapWidth + railWidth / 2 + offset, bottom + depth };
 		bottomLeftPocket = new double[] { bottomMidPocket[0] - spread, bottom };
 		bottomRightPocket = new double[] { bottomMidPocket[0] + spread, bottom };
-		pocketRadius = 1 * Ball.diameter;
+		pocketRadius = Ball.diameter;
 		ballRadiusSq = ScreenLayout.smallSize * ScreenLayout.smallSize;
 	}
 
@@ -243,14 +241,14 @@ public class TableOverlay {
 	 * Even slots are drawn with the paint as passed; odd slots are drawn with anti-aliasing and
 	 * bitmap filtering enabled.
 	 */
-	public void drawBalls(Canvas canvas, Paint paint) {
+	public void drawPieces(Canvas canvas, Paint paint) {
 		for (int i : evenSlots)
-			canvas.drawBitmap(ballBitmaps[i], (float) ballPositions[i][0], (float) ballPositions[i][1], paint);
+			canvas.drawBitmap(tableBitmaps[i], (float) piecePositions[i][0], (float) piecePositions[i][1], paint);
 		for (int i = 0; i < pocketPositions.length; i++)
-			canvas.drawBitmap(numberBitmaps[i], (float) pocketPositions[i][0], (float) pocketPositions[i][1], paint);
+			canvas.drawBitmap(shadowBitmaps[i], (float) pocketPositions[i][0], (float) pocketPositions[i][1], paint);
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		for (int i : oddSlots)
-			canvas.drawBitmap(ballBitmaps[i], (float) ballPositions[i][0], (float) ballPositions[i][1], paint);
+			canvas.drawBitmap(tableBitmaps[i], (float) piecePositions[i][0], (float) piecePositions[i][1], paint);
 		// Sets the flags to every bit except those two, rather than restoring the earlier flags.
 		paint.setFlags(~(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 	}
@@ -261,17 +259,16 @@ public class TableOverlay {
 			paint.setColor(greenColor);
 			canvas.drawRect(bitmapRect, paint);
 		} else
-			canvas.drawBitmap(ballBitmaps[0], bitmapX[0][0], bitmapY[0][0], paint);
+			canvas.drawBitmap(tableBitmaps[0], bitmapX[0][0], bitmapY[0][0], paint);
 		// While the cue ball is dragged with free placement allowed, this tints the left quarter
-		// of the table. y and x are the left and right edges, and nx and ny are the top and bottom
-		// edges.
+		// of the table.
 		if (game.cueDragged && game.canPlaceFreely()) {
-			float x = (float) (left + innerWidth * 0.25 + ScreenLayout.offsetX);
-			float y = (float) (left + ScreenLayout.offsetX);
-			float nx = (float) (top + ScreenLayout.offsetY);
-			float ny = (float) (bottom + ScreenLayout.offsetY);
+			float tintRight = (float) (left + innerWidth * 0.25 + ScreenLayout.offsetX);
+			float tintLeft = (float) (left + ScreenLayout.offsetX);
+			float tintTop = (float) (top + ScreenLayout.offsetY);
+			float tintBottom = (float) (bottom + ScreenLayout.offsetY);
 			paint.setColor(highlightColor);
-			canvas.drawRect(y, nx, x, ny, paint);
+			canvas.drawRect(tintLeft, tintTop, tintRight, tintBottom, paint);
 			// Restores full alpha for later draws that set only the RGB color.
 			paint.setAlpha(255);
 		}

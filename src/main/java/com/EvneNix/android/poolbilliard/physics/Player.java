@@ -132,8 +132,8 @@ public class Player {
 		// centring.
 		view.measure(0, 0);
 		double w = view.getMeasuredWidth();
-		double x1 = TableOverlay.ballPositions[leftX][0];
-		double x2 = TableOverlay.ballPositions[rightX][0];
+		double x1 = TableOverlay.piecePositions[leftX][0];
+		double x2 = TableOverlay.piecePositions[rightX][0];
 		double x = (x1 + x2) / 2 - w * .5;
 		// With the left slot at 2 the view is kept from passing the right bound; with the left
 		// slot at 4 it is kept from passing the left bound.

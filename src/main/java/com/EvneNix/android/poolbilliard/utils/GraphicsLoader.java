@@ -23,8 +23,8 @@ public class GraphicsLoader {
 		 
 		// The table is loaded and memory is collected before the balls are decoded, so the large
 		// table bitmaps are built first.
-		game.ballBitmaps = loadTable(res);
-		game.tableBitmaps = loadRailShadows(res);
+		game.tableBitmaps = loadTable(res);
+		game.railShadowBitmaps = loadRailShadows(res);
 		System.gc();
 		
 		game.ballSprites = loadBalls(res);
