@@ -259,7 +259,7 @@ public class GameView extends View {
 
 	private boolean isCueBallHitWrongSuit() {
 		Ball cueBall = cueController.getSelectedBall();
-		return cueBall.partner != null && cueBall.pocketIndex != currentPlayer.colorKey
+		return cueBall.partner != null && cueBall.firstHitType != currentPlayer.colorKey
 				&& !currentPlayer.isOut() && !currentPlayer.colorAssigned;
 	}
 
@@ -292,7 +292,7 @@ public class GameView extends View {
 	private void resetBallCollisions() {
 		for (Ball b : balls) {
 			b.partner = null;
-			b.pocketIndex = -1;
+			b.firstHitType = -1;
 			b.speedTolerance = 0.0001;
 		}
 	}
@@ -654,7 +654,7 @@ public class GameView extends View {
 		addBallsToRack();
 		sortBallsForRack();
 
-		Ball.ballImage = ballShadowBitmap;
+		Ball.shadowImage = ballShadowBitmap;
 
 		cueController = new CueView(this, cueShaftBitmap);
 		if (aimModeButton != null) {
@@ -1013,7 +1013,7 @@ public class GameView extends View {
 			if (shadowsEnabled) {
 				paint.setAlpha(80);
 				for (Ball ball : balls) {
-					ball.drawImage(canvas, paint);
+					ball.drawShadow(canvas, paint);
 				}
 				paint.setAlpha(0xff);
 			}

@@ -140,7 +140,7 @@ public class Harness {
 		Ball cue = game().cueController.getSelectedBall();
 		if (first != null) {
 			cue.partner = first;
-			cue.pocketIndex = first.ballType;
+			cue.firstHitType = first.ballType;
 			first.partner = cue;
 		}
 		for (Ball ball : pocketed) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 @SuppressLint("RtlHardcoded")
 public class Ball {
    
-    public static Bitmap ballImage;
+    public static Bitmap shadowImage;
     public static double scaleX;
     public static double scaleY;
     public static double offsetX;
@@ -42,7 +42,7 @@ public class Ball {
 
     public boolean ghost;
     public  Ball        partner;
-    public  int         pocketIndex = -1;
+    public  int         firstHitType = -1;
     public  double      speedTolerance = 0.0001;
     public  boolean     pocketed = false;
     boolean             spotted = false;
@@ -214,7 +214,7 @@ public class Contact {
 
     private void snapToPocket(Ball ball) {
         double shortestDistance = 1000000000;
-        int cloest = 0;
+        int closest = 0;
         double x = ball.posX + radius;
         double y = ball.posY + radius;
         for (int i = 0; i < TableOverlay.railPolygon.length; i++) {
@@ -225,39 +225,39 @@ public class Contact {
             double distance = (hx * hx + hy * hy);
             if (distance < shortestDistance) {
                 shortestDistance = distance;
-                cloest = i;
+                closest = i;
             }
         }
 
         ball.pocketed = true;
-        ball.holeIndex = cloest;
+        ball.holeIndex = closest;
     }
 
     // -----------------------------------------------------------------
-    private void checkPocket(double posX2, double posY2) {
+    private void checkPocket(double x, double y) {
         double dx; 
         double dy;
-        double kc = 0;
+        double distanceSq = 0;
         
         if (!pocketed) {
             for (int i = 0; i < TableOverlay.railPolygon.length; i++) {
-                dx = posX2 + radius - TableOverlay.railPolygon[i][0];
-                dy = posY2 + radius - TableOverlay.railPolygon[i][1];
-                kc = (dx * dx + dy * dy);
+                dx = x + radius - TableOverlay.railPolygon[i][0];
+                dy = y + radius - TableOverlay.railPolygon[i][1];
+                distanceSq = (dx * dx + dy * dy);
                 
                 // Middle pockets use the smaller capture radius (ballRadiusSq) and corner pockets
                 // use cushionRadiusSq. Distances are measured from the ball centre (posX + radius)
                 // to the pocket point, and the first pocket in range wins.
                 if ( TableOverlay.railPolygon[i] == TableOverlay.topMidPocket || 
                      TableOverlay.railPolygon[i]  == TableOverlay.bottomMidPocket) {
-                    if (kc <= TableOverlay.ballRadiusSq) {
+                    if (distanceSq <= TableOverlay.ballRadiusSq) {
                         pocketed = true;
                         holeIndex = i;
                         break; 
                     }
                 }
                 else {
-                    if (kc <= TableOverlay.cushionRadiusSq) {
+                    if (distanceSq <= TableOverlay.cushionRadiusSq) {
                         pocketed = true;
                         holeIndex = i;
                         break; 
@@ -273,11 +273,11 @@ public class Contact {
     public static boolean isOutOfBounds(double posX, double posY) {
         return (posX < TableOverlay.left || 
                 posX + diameter > TableOverlay.right ||
-                (posY < TableOverlay.top && !isInLowerPocket(posX, posY)) || 
-                (posY + diameter > TableOverlay.bottom && !isInUpperPocket(posX, posY)));
+                (posY < TableOverlay.top && !isInTopPocket(posX, posY)) || 
+                (posY + diameter > TableOverlay.bottom && !isInBottomPocket(posX, posY)));
     }
 
-    public static boolean isInLowerPocket(double posX, double posY) {
+    public static boolean isInTopPocket(double posX, double posY) {
         double pocketRadius = TableOverlay.pocketRadius;
         double leftPocketX = TableOverlay.topLeftPocket[0];
         double leftPocketY = TableOverlay.topLeftPocket[1];
@@ -288,7 +288,7 @@ public class Contact {
 
         // The ball counts as inside the mouth when its centre lies between the corners (with one
         // radius of margin) and within the pocket depth above the top rail line.
-        boolean iside = ballCenterX > leftPocketX + Ball.radius
+        boolean inside = ballCenterX > leftPocketX + Ball.radius
                 && ballCenterX < rightPocketX - Ball.radius
                 && ballCenterY > leftPocketY - pocketRadius + Ball.radius
                 && ballCenterY < leftPocketY;
@@ -299,17 +299,17 @@ public class Contact {
         double drx = rightPocketX - ballCenterX;
         double dry = rightPocketY - ballCenterY;
 
-        boolean oside1 = ballCenterX > leftPocketX
+        boolean entering = ballCenterX > leftPocketX
                 && ballCenterX < rightPocketX
                 && ballCenterY >= leftPocketY
                 && ballCenterY <= leftPocketY + Ball.radius
                 && ((dlx * dlx + dly * dly) * 1.00001) >= Ball.radiusSquared
                 && ((dry * dry + drx * drx) * 1.00001) >= Ball.radiusSquared;
 
-        return iside || oside1;
+        return inside || entering;
     }
 
-    public static boolean isInUpperPocket(double posX, double posY) {
+    public static boolean isInBottomPocket(double posX, double posY) {
         double pocketRadius = TableOverlay.pocketRadius;
         double leftPocketX = TableOverlay.bottomLeftPocket[0];
         double leftPocketY = TableOverlay.bottomLeftPocket[1];
@@ -317,9 +317,9 @@ public class Contact {
         double rightPocketY = TableOverlay.bottomRightPocket[1];
         double xc = posX + Ball.radius;
         double yc = posY + Ball.radius;
-        // This mirrors isInLowerPocket for the bottom row: the depth is measured downward from the
+        // This mirrors isInTopPocket for the bottom row: the depth is measured downward from the
         // bottom pocket line.
-        boolean iside = xc > leftPocketX + Ball.radius && xc < rightPocketX - Ball.radius
+        boolean inside = xc > leftPocketX + Ball.radius && xc < rightPocketX - Ball.radius
                 && yc < leftPocketY + pocketRadius - Ball.radius
                 && yc > leftPocketY;
 
@@ -328,18 +328,18 @@ public class Contact {
         double drx = (rightPocketX - xc); // distance to right
         double dry = (rightPocketY - yc);
 
-        boolean oside1 = xc > leftPocketX
+        boolean entering = xc > leftPocketX
                 && xc < rightPocketX
                 && yc <= leftPocketY
                 && yc >= leftPocketY - Ball.radius
                 && ((dlx * dlx + dly * dly) * 1.00001) >= Ball.radiusSquared
                 && ((dry * dry + drx * drx) * 1.00001) >= Ball.radiusSquared;
 
-        return (iside || oside1);
+        return (inside || entering);
     }
 
-    public boolean isValidPosition(double posX2, double posY2) {
-        return isInsideTable(posX2, posY2) && !overlapsOtherBall(posX2, posY2);
+    public boolean isValidPosition(double x, double y) {
+        return isInsideTable(x, y) && !overlapsOtherBall(x, y);
     }
 
     private boolean isInsideTable(double x, double y) {
@@ -379,8 +379,8 @@ public class Contact {
         boolean bounce = false;
         
         boolean inPocket = 
-                isInLowerPocket(this.posX, this.posY) ||
-                isInUpperPocket(this.posX, this.posY);
+                isInTopPocket(this.posX, this.posY) ||
+                isInBottomPocket(this.posX, this.posY);
         if (inPocket) {
             bounce = true;
             // A ball already inside a pocket mouth bounces off the jaws at that mouth's y: the top
@@ -390,9 +390,9 @@ public class Contact {
         } else {
             double currentX = this.posX;
             double currentY = this.posY;
-            double[] dxy = findWallHit(nextX, nextY);
-            double velocity = dxy[0];
-            double wall = dxy[1];
+            double[] wallHit = findWallHit(nextX, nextY);
+            double hitRatio = wallHit[0];
+            double wall = wallHit[1];
             
             double dx = nextX - currentX;
             double dy = nextY - currentY;
@@ -400,11 +400,11 @@ public class Contact {
             // The wall hit is handled only when the rail is reached within this step (ratio 0..1).
             // An infinite ratio (no wall) skips the branch, so bounce stays false and tryMove
             // accepts the out-of-bounds position.
-            if (velocity >= 0 && velocity <= 1) {
+            if (hitRatio >= 0 && hitRatio <= 1) {
                 bounce = true;
                 
-                dx = (dx * velocity) + this.posX;
-                dy = (dy * velocity) + this.posY;               
+                dx = (dx * hitRatio) + this.posX;
+                dy = (dy * hitRatio) + this.posY;               
                 double centered = dx + radius;
  
                 // On the top or bottom rail, between the corner pockets and away from any pocket
@@ -562,24 +562,24 @@ public class Contact {
                 hitRatio = Double.POSITIVE_INFINITY;
             }
 
-            double vb = (bottomBound - centerY) / dy;
-            if (vb >= 0 && vb <= 1 && vb < hitRatio) {
-                hitRatio = vb;
+            double bottomRatio = (bottomBound - centerY) / dy;
+            if (bottomRatio >= 0 && bottomRatio <= 1 && bottomRatio < hitRatio) {
+                hitRatio = bottomRatio;
                 wall = 2;
             }
         }
 
         if (dx != 0) {
 
-            double hinMin = (leftBound - centerX) / dx;
-            if (hinMin >= 0 && hinMin <= 1 && hinMin < hitRatio) {
-                hitRatio = hinMin;
+            double leftRatio = (leftBound - centerX) / dx;
+            if (leftRatio >= 0 && leftRatio <= 1 && leftRatio < hitRatio) {
+                hitRatio = leftRatio;
                 wall = 3;
             }
 
-            double hMax = (rightBound - centerX) / dx;
-            if (hMax >= 0 && hMax <= 1 && hMax < hitRatio) {
-                hitRatio = hMax;
+            double rightRatio = (rightBound - centerX) / dx;
+            if (rightRatio >= 0 && rightRatio <= 1 && rightRatio < hitRatio) {
+                hitRatio = rightRatio;
                 wall = 4;
             }
         }
@@ -707,8 +707,8 @@ public class Contact {
         // reflect the velocity about the line from the pocket corner to the ball centre
         double ix = px + radius;
         double iy = py + radius;
-        double ax = velocityX - 0;
-        double ay = velocityY - 0;
+        double ax = velocityX;
+        double ay = velocityY;
         double tx = ix - bx;
         double ty = iy - by;
         // Projection of the velocity onto the corner-to-centre normal. Subtracting twice that
@@ -857,45 +857,45 @@ public class Contact {
         prevY = ball.prevY;
     }
 
-    public void drawImage(Canvas canvas, Paint paint) {
+    public void drawShadow(Canvas canvas, Paint paint) {
         if (pocketed || animating) {
             return;
         }
         
-        float topRead = (float)posX + ScreenLayout.offsetX;
-        float left = (float)posY + ScreenLayout.offsetY;
+        float screenX = (float)posX + ScreenLayout.offsetX;
+        float screenY = (float)posY + ScreenLayout.offsetY;
 
-        float top = (float)(topRead - offsetX);
-        float bottom = (float)(left + offsetY);
+        float shadowX = (float)(screenX - offsetX);
+        float shadowY = (float)(screenY + offsetY);
 
-        float x = (float)(top + ((posX - TableOverlay.centerX) / TableOverlay.innerWidth) * scaleX);
-        float y = (float)(bottom + ((posY - TableOverlay.centerY) / TableOverlay.innerHeight) * scaleY);
+        float x = (float)(shadowX + ((posX - TableOverlay.centerX) / TableOverlay.innerWidth) * scaleX);
+        float y = (float)(shadowY + ((posY - TableOverlay.centerY) / TableOverlay.innerHeight) * scaleY);
 
-        canvas.drawBitmap(ballImage, x, y, paint);
+        canvas.drawBitmap(shadowImage, x, y, paint);
     }
     
     public void drawBall(Canvas canvas, Paint paint) {
-        float top;
-        float left;
+        float x;
+        float y;
 
         paint.setAlpha(alpha);
         // Do duong khi b roi vao lo
         float frames = trail.size();
         if (pocketed && animating && !trail.isEmpty() && trailIndex < frames) {
-            top = trail.get(trailIndex).x + ScreenLayout.offsetX;
-            left = trail.get(trailIndex).y + ScreenLayout.offsetY;
+            x = trail.get(trailIndex).x + ScreenLayout.offsetX;
+            y = trail.get(trailIndex).y + ScreenLayout.offsetY;
 
             fadeTrail(paint);
             trailIndex++;
         } else {
-            top = (float) posX + ScreenLayout.offsetX;
-            left = (float) posY + ScreenLayout.offsetY;
+            x = (float) posX + ScreenLayout.offsetX;
+            y = (float) posY + ScreenLayout.offsetY;
         }
       
         if (!outlined) {
-            canvas.drawBitmap(bitmap, top, left, paint);
+            canvas.drawBitmap(bitmap, x, y, paint);
         } else
-            drawCircle(top, left, canvas, paint);
+            drawCircle(x, y, canvas, paint);
 
         if (pocketed && trailIndex >= trail.size() && !trail.isEmpty()) {
             // Kết thúc animation
@@ -919,7 +919,7 @@ public class Contact {
             endPosX = TableOverlay.railPolygon[holeIndex][0];
             endPosY = TableOverlay.railPolygon[holeIndex][1];
         } else {
-            double steps = 1.5 + getImpactRatio() * 1;
+            double steps = 1.5 + getImpactRatio();
             double length = radius * steps;
             if (velocityX != 0) {
                 // This gives a line of length radius*(1.5+ratio) along the velocity. A vertical
@@ -963,9 +963,9 @@ public class Contact {
     }
 
     // -----------------------------------------------------------------
-    private void drawCircle(float top, float left, Canvas canvas, Paint paint) {
+    private void drawCircle(float x, float y, Canvas canvas, Paint paint) {
         float diameter = (float) (2 * radius);
-        arcRect.set(top, left, (top + diameter), (left + diameter));
+        arcRect.set(x, y, (x + diameter), (y + diameter));
 
         canvas.drawArc(arcRect, 0, 360, false, paint);
     }
@@ -973,7 +973,7 @@ public class Contact {
     private void fadeTrail(Paint paint) {
         // duong do caang ve sau caang nhat
         float frameNum = trail.size();
-        int fadeStart = (int) 5f;
+        int fadeStart = 5;
         if (fadeStart < frameNum && trailIndex >= frameNum - fadeStart) {
             // Alpha fades over the last five trail frames, 51 per remaining frame: 255 at five
             // left, down to 51 at one.

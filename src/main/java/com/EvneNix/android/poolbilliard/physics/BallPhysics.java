@@ -197,13 +197,13 @@ public class BallPhysics {
 			if (lengthSquared < ScreenLayout.ballDiameterSq)
 				reportDeadlock(ball1, ball2);
 
-			// pocketIndex records the type of the first ball hit, because it is only set while
+			// firstHitType records the type of the first ball hit, because it is only set while
 			// partner is still null.
 			if (ball1.partner == null) {
-				ball1.pocketIndex = ball2.ballType;
+				ball1.firstHitType = ball2.ballType;
 			}
 			if (ball2.partner == null) {
-				ball2.pocketIndex = ball1.ballType;
+				ball2.firstHitType = ball1.ballType;
 			}
 			ball1.partner = ball2;
 			ball2.partner = ball1;
