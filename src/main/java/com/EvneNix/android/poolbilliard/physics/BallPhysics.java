@@ -3,7 +3,6 @@ package com.EvneNix.android.poolbilliard.physics;
 import com.EvneNix.android.poolbilliard.utils.LogUtils;
 import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -21,8 +20,7 @@ public class BallPhysics {
 
 	static Ball findBallAt(Ball source, double px, double py, List<Ball> balls) {
 		Ball ball = null;
-		for (Iterator<Ball> localIterator = balls.iterator(); localIterator.hasNext();) {
-			Ball b = localIterator.next();
+		for (Ball b : balls) {
 			if ((source != b) && (isPointInBall(px, py, b))) {
 				ball = b;
 				break;
@@ -171,10 +169,10 @@ public class BallPhysics {
 			double factor = impact / lengthSquared;
 
 			// Each result loses 1% of speed per collision.
-			ball1.velocityX = ((vel1X - factor * (ball1.posX - ball2.posX)) * 0.9900000095367432D);
-			ball1.velocityY = ((vel1Y - factor * (ball1.posY - ball2.posY)) * 0.9900000095367432D);
-			ball2.velocityX = ((vel2X + factor * (ball1.posX - ball2.posX)) * 0.9900000095367432D);
-			ball2.velocityY = ((vel2Y + factor * (ball1.posY - ball2.posY)) * 0.9900000095367432D);
+			ball1.velocityX = ((vel1X - factor * (ball1.posX - ball2.posX)) * 0.99f);
+			ball1.velocityY = ((vel1Y - factor * (ball1.posY - ball2.posY)) * 0.99f);
+			ball2.velocityX = ((vel2X + factor * (ball1.posX - ball2.posX)) * 0.99f);
+			ball2.velocityY = ((vel2Y + factor * (ball1.posY - ball2.posY)) * 0.99f);
 
 			//cap speeds to the current speed limit
 			if (!ball1.outlined && !ball2.outlined) {

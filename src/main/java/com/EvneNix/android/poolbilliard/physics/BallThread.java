@@ -10,7 +10,6 @@ import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 import com.EvneNix.android.poolbilliard.utils.SoundManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Physics loop that advances every active ball once per frame, then blocks until the view has
@@ -36,12 +35,12 @@ public class BallThread extends PausableThread {
 
 	static {
 		ballNumbers = new int[] { 0, 1, 11, 15, 13, 12, 14, 2, 3, 4, 6, 7, 10, 8, 9, 5 };
-		shotTable = new double[][] { { 0.0D, 1.7800000000000001D }, { 0.0D, 1.2D }, { -40.100000000000001D, 1.5700000000000001D },
-				{ 40.100000000000001D, 1.5700000000000001D }, { -43.799999999999997D, 1.4199999999999999D }, { 0.0D, 0.12D },
-				{ 43.799999999999997D, 1.4199999999999999D }, { -82.099999999999994D, 1.3100000000000001D }, { -161.80000000000001D, 0.25D },
-				{ 161.80000000000001D, 0.25D }, { 82.099999999999994D, 1.3100000000000001D }, { -150.0D, 5.5999999999999996D },
-				{ -178.19999999999999D, 2.56D }, { 180.0D, 2.63D }, { 178.19999999999999D, 2.56D },
-				{ 150.0D, 5.5999999999999996D } };
+		shotTable = new double[][] { { 0.0, 1.78 }, { 0.0, 1.2 }, { -40.1, 1.57 },
+				{ 40.1, 1.57 }, { -43.8, 1.42 }, { 0.0, 0.12 },
+				{ 43.8, 1.42 }, { -82.1, 1.31 }, { -161.8, 0.25 },
+				{ 161.8, 0.25 }, { 82.1, 1.31 }, { -150.0, 5.6 },
+				{ -178.2, 2.56 }, { 180.0, 2.63 }, { 178.2, 2.56 },
+				{ 150.0, 5.6 } };
 
 		cushionIndexes = new int[] { 3, 6, 9, 10, 14, 15 };
 		sideIndexes = new int[] { 2, 4, 7, 8, 11, 12 };
@@ -66,8 +65,7 @@ public class BallThread extends PausableThread {
 			if (ball != null && (ball.ghost || !ball.spotted))
 				activeBalls.add(ball);
 		}
-		for (Iterator<Ball> localIterator = activeBalls.iterator(); localIterator.hasNext();) {
-			Ball ball = localIterator.next();
+		for (Ball ball : activeBalls) {
 			ball.balls = activeBalls;
 		}
 	}
@@ -166,7 +164,7 @@ public class BallThread extends PausableThread {
 		SoundManager.playBallCollision(BallPhysics.resolveCollision(ball, ballHit));
 		mag2 -= ball.velocityX * ball.velocityX + ball.velocityY * ball.velocityY;
 		// Impact direction in degrees, in the range -180..180 from atan2.
-		double angle = Math.atan2(ballHit.posY - ball.posY, ballHit.posX - ball.posX) * 180.0D / 3.141592653589793D;
+		double angle = Math.atan2(ballHit.posY - ball.posY, ballHit.posX - ball.posX) * 180.0D / Math.PI;
 		double dampingLeft = dampingFactor(angle, -30.0D);
 		double dampingRight = dampingFactor(angle, 30.0D);
 		// Only balls with an entry in ballNumbers get a scripted velocity, and the first two
@@ -174,12 +172,12 @@ public class BallThread extends PausableThread {
 		int ballCount = Math.min(ballNumbers.length, activeBalls.size());
 		for (int i = 2; i < ballCount; i++) {
 			Ball ball2 = activeBalls.get(i);
-			int cluePosition = ballNumbers[i];
-			double mag2Factor = selectFactor(dampingRight, dampingLeft, cluePosition);
+			int rackSlot = ballNumbers[i];
+			double mag2Factor = selectFactor(dampingRight, dampingLeft, rackSlot);
 			// Each table row holds {angle in degrees, relative power}. Power grows with the impact
 			// speed; for example, with mag 10 and a factor of 1, the row {0, 1.2} gives 1.2.
-			double power = mag2Factor * (shotTable[cluePosition][1] * mag * 0.1D);
-			double angleDegrees = shotTable[cluePosition][0];
+			double power = mag2Factor * (shotTable[rackSlot][1] * mag * 0.1D);
+			double angleDegrees = shotTable[rackSlot][0];
 			// Turns the table angle around by 180°, keeping it within -180..180.
 			if (angleDegrees < 0.0D)
 				angleDegrees += 180.0D;
@@ -202,10 +200,10 @@ public class BallThread extends PausableThread {
 		}
 		double mag2Factor = Math.sqrt(mag2 / energyLoss);
 		mag2Factor = 1.0D / mag2Factor;
-		for (Ball otheBall : activeBalls) {
-			if (otheBall != ball) {
-				otheBall.velocityX *= mag2Factor;
-				otheBall.velocityY *= mag2Factor;
+		for (Ball otherBall : activeBalls) {
+			if (otherBall != ball) {
+				otherBall.velocityX *= mag2Factor;
+				otherBall.velocityY *= mag2Factor;
 			}
 		}
 	}
@@ -213,11 +211,11 @@ public class BallThread extends PausableThread {
 	/**
 	 * Cushion rows use shotFactor and side rows use sideFactor. Every other row keeps 1.0.
 	 */
-	private double selectFactor(double shotFactor, double sideFactor, int ballLabel) {
+	private double selectFactor(double shotFactor, double sideFactor, int rackSlot) {
 		double factor = 1.0D;
-		if (contains(cushionIndexes, ballLabel))
+		if (contains(cushionIndexes, rackSlot))
 			factor = shotFactor;
-		else if (contains(sideIndexes, ballLabel))
+		else if (contains(sideIndexes, rackSlot))
 			factor = sideFactor;
 		return factor;
 	}
