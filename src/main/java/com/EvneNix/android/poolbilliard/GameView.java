@@ -1662,8 +1662,8 @@ public class GameView extends View {
 		resetAfterStrike();
 	}
 
-	public void startCueStrikeCpu(double angle, double power) {
-		cueStrikeThread = new ShotThread(this, angle, power);
+	public void startCueStrikeCpu(double speed, double aimOffset) {
+		cueStrikeThread = new ShotThread(this, speed, aimOffset);
 		cueStrikeThread.setName("cueStrikeThreadCPU");
 		cueStrikeThread.start();
 		resetAfterStrike();

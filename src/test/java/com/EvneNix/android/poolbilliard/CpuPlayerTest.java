@@ -62,7 +62,7 @@ public class CpuPlayerTest {
 		cpu.setBalls(balls);
 		CpuPlayer.ShotCandidate shot = cpu.chooseShot();
 		assertSame(target, shot.target);
-		assertEquals(-135.0, shot.angleDelta, 1.0);
+		assertEquals(-135.0, shot.aimAngle, 1.0);
 		assertEquals(180.0, shot.correction, 1.0);
 
 		// Under pool, a player on the reds has no shot at a yellow.

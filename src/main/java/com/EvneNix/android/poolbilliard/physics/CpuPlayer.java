@@ -21,7 +21,7 @@ public class CpuPlayer {
 	/** a pot: the ball, the aim (CueView degrees) and 180 minus the cut angle */
 	public static class ShotCandidate {
 		public Ball target;
-		public double angleDelta;
+		public double aimAngle;
 		public double correction;
 		double[] pocket;
 	}
@@ -77,7 +77,7 @@ public class CpuPlayer {
 		ShotCandidate shot = chooseShot();
 		double aim, speed;
 		if (shot != null) {
-			aim = shot.angleDelta;
+			aim = shot.aimAngle;
 			speed = potSpeed(shot);
 		} else {
 			// No pot: hit the nearest legal ball full, firmly.
@@ -165,7 +165,7 @@ public class CpuPlayer {
 					bestScore = score;
 					best = new ShotCandidate();
 					best.target = ball;
-					best.angleDelta = aim;
+					best.aimAngle = aim;
 					best.correction = 180.0 - cut;
 					best.pocket = pocket;
 				}

@@ -11,21 +11,21 @@ import com.EvneNix.android.poolbilliard.utils.ScreenLayout;
 import java.util.Random;
 
 public class ShotThread extends PausableThread {
-	private final int limitMovebarHoldFrame = 20;
+	private final int pullStepMillis = 20;
 
 	private GameView game;
-	private double angle = 0;
-	private double degree = 0;
+	private double speed = 0;
+	private double aimOffset = 0;
 
 	public ShotThread(GameView gameView) {
 		game = gameView;
 		LogUtils.logDebug("CST", "CSThread created");
 	}
 
-	public ShotThread(GameView gameView, double ang, double deg) {
+	public ShotThread(GameView gameView, double speed, double aimOffset) {
 		this(gameView);
-		angle = ang;
-		degree = deg;
+		this.speed = speed;
+		this.aimOffset = aimOffset;
 	}
 
 	/**
@@ -38,20 +38,19 @@ public class ShotThread extends PausableThread {
 			CueView.updatePowerLimits();
 
 			while (game.cueController.advancePull())
-				sleepOrWait(limitMovebarHoldFrame);
+				sleepOrWait(pullStepMillis);
 
 			game.cueController.setVisible(false);
 
 			CueView.clampPower(App.defaultRatio);
 		
-			// An angle of zero means the default shot value is used.
-			double degreeToBall = angle == 0 ? ScreenLayout.defaultShotSpeed
-					: angle;
+			// A speed of zero means the default shot speed is used.
+			double ballSpeed = speed == 0 ? ScreenLayout.defaultShotSpeed
+					: speed;
 		
-			double degreeToCue = game.cueController.getAimAngle();
+			double aimAngle = game.cueController.getAimAngle();
 			Ball ball = game.cueController.getSelectedBall();
-			// Here the first argument is the ball's speed and the second is the direction.
-			ball.setVelocity(degreeToBall, adjustAim(addRandomSpread(degreeToCue, ball)));
+			ball.setVelocity(ballSpeed, adjustAim(addRandomSpread(aimAngle, ball)));
 			BallThread.ballsMoving = true;
 			game.endTurnFromCue();
 									
@@ -61,34 +60,34 @@ public class ShotThread extends PausableThread {
 	}
 
 	/**
-	 * On a break shot the preset degree offset is added, otherwise the
+	 * On a CPU shot the preset aim offset is added, otherwise the
 	 * aim may be corrected towards the hard CPU's shot.
 	 */
 	private double adjustAim(double suggestedAngle) {
-		return game.currentPlayer.cpuControlled ? degree + suggestedAngle
+		return game.currentPlayer.cpuControlled ? aimOffset + suggestedAngle
 				: applyHardAim(suggestedAngle);
 	}
 
 	private double applyHardAim(double suggestedAngle) {
-		Ball mockObjectBall = game.cueController.updateGhostBalls();
+		Ball aimedBall = game.cueController.updateGhostBalls();
 
 		// With aiming lines on and no ball in the aim path, the aim is left unchanged.
-		if (mockObjectBall == null && GameSettings.hasAimingLines())
+		if (aimedBall == null && GameSettings.hasAimingLines())
 			return suggestedAngle;
 		
 		Player player = game.currentPlayer;
 		CpuPlayer ai = new CpuPlayer(game, CpuPlayer.Difficulty.HARD, player);
-		CpuPlayer.ShotCandidate hardCPU = ai.chooseShot();
-		if (hardCPU == null)
+		CpuPlayer.ShotCandidate hardShot = ai.chooseShot();
+		if (hardShot == null)
 			return suggestedAngle;
 
 		// Without aiming lines, no ghost target exists, so the CPU target is used instead.
 		if (!GameSettings.hasAimingLines())
-			mockObjectBall = hardCPU.target;
+			aimedBall = hardShot.target;
 
 		// correct aim
-		if (hardCPU.target != null
-				&& mockObjectBall.number == hardCPU.target.number) {
+		if (hardShot.target != null
+				&& aimedBall.number == hardShot.target.number) {
 
 			// Shots within 3.1 degrees of a table axis are never corrected.
 			if (!isAxisAligned(suggestedAngle)) {
@@ -96,13 +95,13 @@ public class ShotThread extends PausableThread {
 
 				// is suggestedAngle within the pocket tolerance?
 				final boolean inPocket = Math.abs(ScreenLayout.screenAngleDiff(
-						suggestedAngle, hardCPU.angleDelta)) < tolAlpha;
+						suggestedAngle, hardShot.aimAngle)) < tolAlpha;
 
 				final boolean followRail;
 				if (!GameSettings.hasAimingLines()) {
 					followRail = true;
 				} else {
-					double travelAngle = Math.atan2(mockObjectBall.velocityY, mockObjectBall.velocityX)
+					double travelAngle = Math.atan2(aimedBall.velocityY, aimedBall.velocityX)
 							* (180.0 / Math.PI);
 					if (isAxisAligned(travelAngle))
 						return suggestedAngle;
@@ -110,7 +109,7 @@ public class ShotThread extends PausableThread {
 							suggestedAngle, travelAngle));
 					final double tolGamma = getSideTolerance();
 					followRail = Math.abs(ScreenLayout.screenAngleDiff(cutAngle,
-							hardCPU.correction)) < tolGamma;
+							hardShot.correction)) < tolGamma;
 				}
 
 				if (inPocket && followRail) {
@@ -122,7 +121,7 @@ public class ShotThread extends PausableThread {
 					factor = Math.max(0, Math.min(1, factor));
 					suggestedAngle += factor
 							* ScreenLayout.screenAngleDiff(suggestedAngle,
-									hardCPU.angleDelta);
+									hardShot.aimAngle);
 				}
 			}
 		}
@@ -162,7 +161,7 @@ public class ShotThread extends PausableThread {
 
 	private double addRandomSpread(double defaultAngle, Ball ball) {
 		// The spread is added only when the ball is exactly on the first dot point, the angle is
-		// zero and player1 has no extras.
+		// zero and player1 has taken no shot yet.
 		boolean addSpread = ball.posX == TableOverlay.dotPoints[0][0];
 		if (defaultAngle == 0 && game.player1 != null && game.player1.shotCount == 0 && addSpread) {
 			Random rng = new Random(System.currentTimeMillis());
