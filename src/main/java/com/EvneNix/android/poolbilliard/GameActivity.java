@@ -381,14 +381,14 @@ public class GameActivity extends BaseActivity {
 	}
 
 	/**
-	 * An ad is requested on game counts noLoadIdx, noLoadIdx+step, and so on. For example,
-	 * noLoadIdx=3 and step=2 give games 3, 5, 7. A step of 0 would throw ArithmeticException.
+	 * An ad is requested on game counts firstGame, firstGame+step, and so on. For example,
+	 * firstGame=3 and step=2 give games 3, 5, 7. A step of 0 would throw ArithmeticException.
 	 */
 	private void countGame() {
 		gameCounter++;
-		int step = AdUtils.noAdIndex;
-		int noLoadIdx = AdUtils.noLoadIndex;
-		boolean show = gameCounter >= noLoadIdx && ((gameCounter - noLoadIdx) % step == 0);
+		int step = AdUtils.adGameInterval;
+		int firstGame = AdUtils.firstAdGame;
+		boolean show = gameCounter >= firstGame && ((gameCounter - firstGame) % step == 0);
 		if (show) {
 			if (adsHelper != null) {
 				// only show ad if rating is not offered
@@ -704,22 +704,20 @@ public class GameActivity extends BaseActivity {
 				numbers.add(ball.number);			
 		}
 		Collections.sort(numbers);
-		int num;
 		for (Integer n : numbers) {
-			num = n;
-			ballNumbers.add(String.valueOf(num));
+			ballNumbers.add(String.valueOf(n));
 		}
 	}
 	
 	/**
 	 * Shows the game over dialog on the UI thread after a short pause.
 	 */
-	void onGameOver(final int goalNumber, final int gameCount, final long timer) {
+	void onGameOver(final int score, final int highScore, final long durationMs) {
 				sleepMillis(500);
 				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
-						showGameOver(goalNumber, gameCount, timer);
+						showGameOver(score, highScore, durationMs);
 					}
 				});				
 	}
@@ -727,13 +725,13 @@ public class GameActivity extends BaseActivity {
 	/**
 	 * Show game over dialog
 	 */
-	private void showGameOver(int goalNumber, int gameCount, long timer) {
+	private void showGameOver(int score, int highScore, long durationMs) {
 		// Only a countable win plays the sound and allows the rate offer.
 		boolean canAddWin = gameView.shouldCountWin();		
 		if (canAddWin)
 			SoundManager.playSound(3, 0);
 
-		showWinDialog(goalNumber, gameCount, timer, canAddWin);
+		showWinDialog(score, highScore, durationMs, canAddWin);
 		
 		loadAds();
 		countGame();
@@ -742,14 +740,14 @@ public class GameActivity extends BaseActivity {
 	/**
 	 * Show the game won dialog
 	 */
-	private void showWinDialog(int goalNumber, int gameCount, long timer, boolean doAdd) {
+	private void showWinDialog(int score, int highScore, long durationMs, boolean doAdd) {
 		if (!isFinishing()) {
 			openDialog(R.layout.dlg_game_won);
 			canRate = canShowRate(doAdd);
 			if (gameType == GameMode.SINGLE) {
-				fillSingleStats(goalNumber, gameCount, timer);
+				fillSingleStats(score, highScore, durationMs);
 			} else {
-				fillStats(timer);
+				fillStats(durationMs);
 			}
 			if (canRate) {
 				dialogView.findViewById(R.id.txt_rate_game).setVisibility(View.VISIBLE);
@@ -760,7 +758,7 @@ public class GameActivity extends BaseActivity {
 		}
 	}
 	
-	private void fillStats(long timer) {
+	private void fillStats(long durationMs) {
 		Player player1 = gameView.player1;
 		Player player2 = gameView.player2;
 		int message = R.string.game_draw;		
@@ -789,7 +787,7 @@ public class GameActivity extends BaseActivity {
 		// explanation.
 		if (!player1.blackPottedEarly && !player2.blackPottedEarly) {
 			String secondsLabel = getString(R.string.duration_seconds);					
-			String formattedPeriod = TimeFormatter.formatDuration(secondsLabel,	timer);																	
+			String formattedPeriod = TimeFormatter.formatDuration(secondsLabel,	durationMs);																	
 			String statsLabelsString = getString(R.string.game_duration) + "\n"
 					+ getString(R.string.num_strikes) + "\n" + getString(R.string.num_balls);
 			String statsLabelsNumString = formattedPeriod + "\n" + player1.shotCount+ "-" + player2.shotCount + "\n" + player1.getTotal() + "-" + player2.getTotal();
@@ -809,21 +807,21 @@ public class GameActivity extends BaseActivity {
 		}
 	}
 	
-	private void fillSingleStats(int goalNumber, int gameCount, long timer) {
+	private void fillSingleStats(int score, int highScore, long durationMs) {
 		((TextView) dialogView.findViewById(R.id.msg_level_welldone)).setText(
 				gameView.currentPlayer.winner ? R.string.victory_msg : R.string.blackball_lose_title);
 		TextView statsLabels = (TextView) dialogView.findViewById(R.id.game_stats);
 		TextView gameScore = (TextView) dialogView.findViewById(R.id.game_score);
 		if (!gameView.player1.blackPottedEarly) {
 			String secondsLabel = getString(R.string.duration_seconds);					
-			String formattedPeriod = TimeFormatter.formatDuration(secondsLabel,	timer);
+			String formattedPeriod = TimeFormatter.formatDuration(secondsLabel,	durationMs);
 			String durationString = getString(R.string.game_duration) + ": " + formattedPeriod;
 			
 			String statsLabelsString = getString(R.string.num_strikes) + ": " + gameView.player1.shotCount +  "\n" 
 					+ getString(R.string.num_balls) + ": " + gameView.player1.getTotal();
 			statsLabels.setText(durationString + "\n" + statsLabelsString);			
-			String scoreString = getString(R.string.your_score) + ": " + goalNumber + ", " + 
-					getString(R.string.highscore) + ": " + gameCount;
+			String scoreString = getString(R.string.your_score) + ": " + score + ", " + 
+					getString(R.string.highscore) + ": " + highScore;
 			gameScore.setVisibility(View.VISIBLE);
 			gameScore.setText(scoreString);
 		} else {
@@ -942,7 +940,7 @@ public class GameActivity extends BaseActivity {
 		boolean notAskedRecently = !recentlyAsked();
 		boolean notAskedTooOften = !askedTooOften();
 		boolean hasAppStore = MarketHelper.isMarketInstalled();
-		boolean hasWon = enoughShots();
+		boolean hasWon = enoughWins();
 		return hasNetwork && notRated && notAskedRecently 
 				&& notAskedTooOften && hasAppStore && hasWon && doAdd;
 	}
@@ -982,7 +980,7 @@ public class GameActivity extends BaseActivity {
 	 * Check if the player has won enough games to be asked for a rating
 	 * @return true if at least 4 games won
 	 */
-	private boolean enoughShots() {
+	private boolean enoughWins() {
 		return gameView.gamesWon >= 4;
 	}
 

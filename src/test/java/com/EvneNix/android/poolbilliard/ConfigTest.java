@@ -96,7 +96,7 @@ public class ConfigTest {
 			assertEquals("P|F|M", App.prefs.getString("med_stack_interst", null));
 			assertEquals(0, App.prefs.getLong("sMinWaitBetweenInterst", -1));
 			assertEquals(0, AdUtils.adIntervalMs);
-			assertEquals(1, AdUtils.noAdIndex);
+			assertEquals(1, AdUtils.adGameInterval);
 			assertEquals(2, App.euPopupType);
 			assertEquals(0.7f, App.prefs.getFloat("sTolScalePool", 0), 0f);
 			assertEquals(0.8f, GameSettings.randHard, 0f);

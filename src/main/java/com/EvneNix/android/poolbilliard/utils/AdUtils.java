@@ -31,8 +31,8 @@ public class AdUtils
      */
     public static long adIntervalMs = 30000;
 
-    public static int noAdIndex = 9999;
-    public static int noLoadIndex = 9999;
+    public static int adGameInterval = 9999;
+    public static int firstAdGame = 9999;
 
     public static String admobUnitId = ScreenLayout.stringTableA;
 
@@ -241,7 +241,7 @@ public class AdUtils
     /**
      * Unknown codes return early and leave the loading flag and timeout as they were.
      */
-    private void onAdLoaded2(String network) {
+    private void onNetworkLoaded(String network) {
         if (network.equals("M"))
             admobLoaded = true;
         else if (network.equals("F"))
@@ -344,7 +344,7 @@ public class AdUtils
                 @Override
                 public void onAdLoaded()
                 {
-                    onAdLoaded2("M");
+                    onNetworkLoaded("M");
                 }
 
                 @Override
@@ -450,7 +450,7 @@ public class AdUtils
             mopubInterstitial.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                 @Override
                 public void onInterstitialLoaded(MoPubInterstitial moPubInterstitial) {
-                    onAdLoaded2("P");
+                    onNetworkLoaded("P");
                 }
 
                 @Override
@@ -770,7 +770,7 @@ public class AdUtils
     private class FacebookAdListener implements com.facebook.ads.InterstitialAdListener {
         @Override
         public void onAdLoaded(com.facebook.ads.Ad ad) {
-            onAdLoaded2("F");
+            onNetworkLoaded("F");
         }
 
         @Override

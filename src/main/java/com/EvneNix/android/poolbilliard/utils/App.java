@@ -357,8 +357,8 @@ public class App extends Application {
 		// The defaults apply until a config is stored: 30000 ms is 30 seconds between
 		// interstitials; 9999 for both counters.
 		AdUtils.adIntervalMs = prefs.getLong("sMinWaitBetweenInterst", 30000);
-		AdUtils.noAdIndex = prefs.getInt("sShowInterstAfterLevelFreq", 9999);
-		AdUtils.noLoadIndex = prefs.getInt("sShowInterstAfterLevelN", 9999);
+		AdUtils.adGameInterval = prefs.getInt("sShowInterstAfterLevelFreq", 9999);
+		AdUtils.firstAdGame = prefs.getInt("sShowInterstAfterLevelN", 9999);
 	}
 
 	
