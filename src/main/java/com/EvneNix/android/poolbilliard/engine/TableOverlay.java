@@ -30,7 +30,7 @@ public class TableOverlay {
 	private static double originX, originY, outerWidth, outerHeight;
 	private static double borderWidth, cushionWidth, railWidth, gapWidth, cushionSpan;
 	public static double left, right, top, bottom, innerWidth, innerHeight, centerX, centerY;
-	public static double pocketRadius, cushionRadius, cushionRadiusSq, ballRadiusSq;
+	public static double pocketRadius, cushionRadius, cushionRadiusSq, middleReachSq;
 	private static double cushionOffset;
 	public static float markInset, railOffsetX, railOffsetY;
 	private static RectF leftBar, rightBar;
@@ -106,7 +106,7 @@ public class TableOverlay {
 		double dotX1 = left + innerWidth * 0.25 - Ball.radius * 2;
 		double dotX2 = left + innerWidth * 0.75 - Ball.radius - Ball.radius * 2;
 		double dotY = top + innerHeight * 0.5 - Ball.radius;
-		double dotSpacing = Ball.diameter + ScreenLayout.sizeScale;
+		double dotSpacing = Ball.diameter + ScreenLayout.rackGap;
 		// Rows of the rack step at 30 degrees: with spacing 20 each column moves about 17.32 in x
 		// and the rows spread 10 in y.
 		double stepX = Math.cos(Math.PI / 6) * dotSpacing;
@@ -197,9 +197,9 @@ public class TableOverlay {
 		boolean altGaps = GameSettings.isRulesZeroOrOne() && pocketModeActive;
 		double cornerGap;
 		if (altGaps)
-			cornerGap = ScreenLayout.gapC;
+			cornerGap = ScreenLayout.cornerGapTight;
 		else
-			cornerGap = ScreenLayout.gapA;
+			cornerGap = ScreenLayout.cornerGap;
 		cornerTopLeft = new double[] { left - cornerGap, top - cornerGap };
 		cornerTopRight = new double[] { right + cornerGap, top - cornerGap };
 		cornerBottomRight = new double[] { right + cornerGap, bottom + cornerGap };
@@ -216,14 +216,14 @@ public class TableOverlay {
 		innerBottomMid = new double[] { bottomMidPocket[0], bottomMidPocket[1] - squeeze };
 		innerBottomLeft = new double[] { cornerBottomLeft[0] + squeeze, cornerBottomLeft[1] - squeeze };
 		innerPolygon = new double[][] { innerTopLeft, innerTopMid, innerTopRight, innerBottomRight, innerBottomMid, innerBottomLeft };
-		cushionRadius = altGaps ? ScreenLayout.gapD : ScreenLayout.gapB;
+		cushionRadius = altGaps ? ScreenLayout.cornerReachTight : ScreenLayout.cornerReach;
 		// The squared radius is cached so distance checks can avoid a square root.
 		cushionRadiusSq = cushionRadius * cushionRadius;
 	}
 
 	private static void updatePockets() {
-		double offset = ScreenLayout.zeroOffset;
-		double depth = ScreenLayout.mediumSize;
+		double offset = ScreenLayout.middleOffset;
+		double depth = ScreenLayout.middleDepth;
 		// Side points sit 1.3 radii either side of each middle pocket, on the rail line, while the
 		// middle point lies depth beyond it.
 		double spread = 1.3 * Ball.radius;
@@ -234,7 +234,7 @@ public class TableOverlay {
 		bottomLeftPocket = new double[] { bottomMidPocket[0] - spread, bottom };
 		bottomRightPocket = new double[] { bottomMidPocket[0] + spread, bottom };
 		pocketRadius = Ball.diameter;
-		ballRadiusSq = ScreenLayout.smallSize * ScreenLayout.smallSize;
+		middleReachSq = ScreenLayout.middleReach * ScreenLayout.middleReach;
 	}
 
 	/**

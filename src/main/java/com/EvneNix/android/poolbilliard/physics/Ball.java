@@ -245,12 +245,12 @@ public class Contact {
                 dy = y + radius - TableOverlay.railPolygon[i][1];
                 distanceSq = (dx * dx + dy * dy);
                 
-                // Middle pockets use the smaller capture radius (ballRadiusSq) and corner pockets
+                // Middle pockets use the smaller capture radius (middleReachSq) and corner pockets
                 // use cushionRadiusSq. Distances are measured from the ball centre (posX + radius)
                 // to the pocket point, and the first pocket in range wins.
                 if ( TableOverlay.railPolygon[i] == TableOverlay.topMidPocket || 
                      TableOverlay.railPolygon[i]  == TableOverlay.bottomMidPocket) {
-                    if (distanceSq <= TableOverlay.ballRadiusSq) {
+                    if (distanceSq <= TableOverlay.middleReachSq) {
                         pocketed = true;
                         holeIndex = i;
                         break; 

@@ -23,9 +23,9 @@ import java.util.ArrayList;
 public class CueView {
 	// draw pull variable
 	private static double pullOffset;
-	private static double pull2freePool;
-	private static double limitPullAdjustRatioFreePool;
-	private static double pull2noAim;
+	private static double pullStep;
+	private static double pushStep;
+	private static double pullLimit;
 	private static double pullDelta;
 
 	// normal cue stroke and color
@@ -147,9 +147,8 @@ public class CueView {
 		}	
 		else{
 			if(d < 0.25) d = 0.25;
-			d *= 1;
 		}
-		pullOffset = d * ScreenLayout.lineA;
+		pullOffset = d * ScreenLayout.pullScale;
 		return d;
 	}
 
@@ -160,11 +159,11 @@ public class CueView {
 	public static void updatePowerLimits() {
 		double d = clampPower(App.defaultRatio);
 			
-		pull2noAim = d * ScreenLayout.lineB;
-		pull2freePool = d * ScreenLayout.timeA;
-		limitPullAdjustRatioFreePool = d * ScreenLayout.timeB;
+		pullLimit = d * ScreenLayout.pullLimit;
+		pullStep = d * ScreenLayout.pullStep;
+		pushStep = d * ScreenLayout.pushStep;
 				
-		pullDelta = pull2freePool;
+		pullDelta = pullStep;
 	}
 	
 	/**
@@ -172,8 +171,8 @@ public class CueView {
 	 * reached, then pushed towards the ball. Returns false once it arrives.
 	 */
 	public boolean advancePull() {
-		if (pullOffset >= pull2noAim || App.fullscreen)
-			pullDelta = -limitPullAdjustRatioFreePool;
+		if (pullOffset >= pullLimit || App.fullscreen)
+			pullDelta = -pushStep;
 		pullOffset += pullDelta;
 			
 		if (pullOffset < 0) {
@@ -220,17 +219,17 @@ public class CueView {
 		int color = game.currentPlayer == null ? 0xFFFFFFFF
 				: game.currentPlayer.displayColor;
 		linePaint.setColor(color);
-		drawBalls(c, linePaint);
+		drawAimLines(c, linePaint);
 	}
 
-	private void drawBalls(Canvas c, Paint linePaint) {
+	private void drawAimLines(Canvas c, Paint linePaint) {
 		drawCueLine(c, linePaint);
 
 		cueBall.drawBall(c, linePaint);
 
-		Ball obj = cueBall.partner;
-		if (obj != null) {
-			obj.drawDirection(c, linePaint);
+		Ball target = cueBall.partner;
+		if (target != null) {
+			target.drawDirection(c, linePaint);
 		}
 		cueBall.drawDirection(c, linePaint);
 	}
@@ -348,11 +347,11 @@ public class CueView {
 		return averageAngle();
 	}
 
-	private void pushAngle(double ma) {
+	private void pushAngle(double delta) {
 		for (int i = angleHistory.length - 1; i > 0; i--) {
 			angleHistory[i] = angleHistory[i - 1];
 		}
-		angleHistory[0] = ma;
+		angleHistory[0] = delta;
 	}
 
 	private double averageAngle() {

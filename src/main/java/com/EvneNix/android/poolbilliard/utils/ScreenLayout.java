@@ -32,7 +32,7 @@ public class ScreenLayout {
 	/** lengths of the long and the short rail segments between the pockets */
 	public static float innerWidth, innerHeight;
 	public static float ballDiameter, ballDiameterSq;
-	public static double gapA, gapB, gapC, gapD, smallSize, mediumSize, zeroOffset, sizeScale;
+	public static double cornerGap, cornerReach, cornerGapTight, cornerReachTight, middleReach, middleDepth, middleOffset, rackGap;
 	public static float spacing;
 
 	// control panel: strike, turn left, turn right, aim toggle, settings
@@ -44,7 +44,7 @@ public class ScreenLayout {
 	// motion
 	public static double friction = 0.985, restitution = 0.8, unitSquared;
 	public static double speedLimit, defaultShotSpeed, lastCueRatio;
-	public static double lineA, lineB, timeA, timeB;
+	public static double pullScale, pullLimit, pullStep, pushStep;
 
 	private static final float panelShare = 0.15f;
 
@@ -87,21 +87,22 @@ public class ScreenLayout {
 		innerHeight = outerHeight - railWidth * 2 - cornerSize * 2;
 
 		// Corner pockets sit just outside the cushion corner and take a ball whose centre comes
-		// within gapB of them; the pyramids' two-player tables have the tighter gapC and gapD.
-		gapA = ballDiameter * 0.15;
-		gapB = ballDiameter * 1.1;
-		gapC = ballDiameter * 0.1;
-		gapD = ballDiameter * 0.95;
-		mediumSize = ballDiameter * 0.25;
-		smallSize = ballDiameter * 0.3;
-		zeroOffset = 0;
-		sizeScale = Math.max(1, ballDiameter * 0.04);
+		// within cornerReach of them; the pyramids' two-player tables have the tighter
+		// cornerGapTight and cornerReachTight.
+		cornerGap = ballDiameter * 0.15;
+		cornerReach = ballDiameter * 1.1;
+		cornerGapTight = ballDiameter * 0.1;
+		cornerReachTight = ballDiameter * 0.95;
+		middleDepth = ballDiameter * 0.25;
+		middleReach = ballDiameter * 0.3;
+		middleOffset = 0;
+		rackGap = Math.max(1, ballDiameter * 0.04);
 
 		unitSquared = 4 * scale * scale;
-		lineA = 6 * scale;
-		lineB = 40 * scale;
-		timeA = 4 * scale;
-		timeB = 2 * scale;
+		pullScale = 6 * scale;
+		pullLimit = 40 * scale;
+		pullStep = 4 * scale;
+		pushStep = 2 * scale;
 	}
 
 	public static void computePanelLayout() {
