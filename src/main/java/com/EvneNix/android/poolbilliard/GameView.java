@@ -1306,16 +1306,16 @@ public class GameView extends View {
 			// stay one pixel inside the cushions.
 			double right = TableOverlay.left + TableOverlay.innerWidth / 4.0;
 			right = canPlaceFreely() ? right : TableOverlay.right;
-			double minX = Math.min(Math.max(newX, TableOverlay.left + 1), right - Ball.diameter - 1.0);
-			double minY = Math.min(Math.max(newY, TableOverlay.top + 1), TableOverlay.bottom
+			double clampedX = Math.min(Math.max(newX, TableOverlay.left + 1), right - Ball.diameter - 1.0);
+			double clampedY = Math.min(Math.max(newY, TableOverlay.top + 1), TableOverlay.bottom
 					- Ball.diameter - 1.0);
 			cueBall.balls = balls;
 			// The position is committed, and the drag origin moved, only if the ball does not
 			// overlap another ball. An invalid move leaves both unchanged, so the next move is
 			// measured from the last valid point.
-			if (cueBall.isValidPosition(minX, minY)) {
-				cueBall.posX = minX;
-				cueBall.posY = minY;
+			if (cueBall.isValidPosition(clampedX, clampedY)) {
+				cueBall.posX = clampedX;
+				cueBall.posY = clampedY;
 				cueController.dirty = true;
 				touchStartX = x;
 				touchStartY = y;
@@ -1326,8 +1326,8 @@ public class GameView extends View {
 	private boolean isWithinCueBallRadius(Ball cueBall, float x, float y) {
 		double dx = x - (cueBall.posX + Ball.radius);
 		double dy = y - (cueBall.posY + Ball.radius);
-		double distansceSq = dx * dx + dy * dy;
-		return distansceSq < cueBallHitRadiusSq;
+		double distanceSq = dx * dx + dy * dy;
+		return distanceSq < cueBallHitRadiusSq;
 	}
 
 	/**

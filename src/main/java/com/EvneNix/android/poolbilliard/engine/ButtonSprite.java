@@ -29,10 +29,9 @@ public class ButtonSprite {
 		bitmapWidth = activeBitmap.getWidth();
 		bitmapHeight = activeBitmap.getHeight();
 		this.expandedHit = expandedHit;
-		int i = Color.rgb(200, 200, 200);
 		// Multiplying each channel by 200/255 darkens the active bitmap by about 22% to show the
 		// pressed state.
-		highlightFilter = new LightingColorFilter(i, 0);
+		highlightFilter = new LightingColorFilter(Color.rgb(200, 200, 200), 0);
 	}
 
 	/**

@@ -101,12 +101,12 @@ public class BitmapUtils {
         int inSampleSize = 1;
         if (height > targetHeight || width > targetWidth) {
             // Calculate ratios of height and width to requested height and width
-            int heightRatio = (int) Math.min(Math.floor(height / targetHeight), Math.floor(width/targetWidth));
+            int ratio = (int) Math.min(Math.floor(height / targetHeight), Math.floor(width/targetWidth));
 
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
             // requested height and width.
-            inSampleSize = Math.min(heightRatio, heightRatio);
+            inSampleSize = ratio;
         }
 
         // Halve the ratio and keep it at least 1.

@@ -14,7 +14,7 @@ public class TimeFormatter {
         if (totalSeconds < 60) {
             timeDisplayed = totalSeconds + " " + secondsLabel;
         } else {
-            int elapsedMinutes = (int) Math.floor(totalSeconds / 60);
+            int elapsedMinutes = totalSeconds / 60;
             int elapsedRemainingSeconds = totalSeconds - (elapsedMinutes * 60);
             String minutes = (elapsedMinutes < 10)
                     ? ("0" + elapsedMinutes)
