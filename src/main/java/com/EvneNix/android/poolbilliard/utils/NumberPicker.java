@@ -51,12 +51,12 @@ public class NumberPicker extends View  {
 	}
 
 	/**
-	 * Listeners are notified only when minSet is true; otherwise the value changes silently.
+	 * Listeners are notified only when notifyListener is true; otherwise the value changes silently.
 	 */
-	public void setValue(int value, boolean minSet)
+	public void setValue(int value, boolean notifyListener)
 	{
 		this.value = value;
-		if (listener != null && minSet)
+		if (listener != null && notifyListener)
 		{
 			listener.onValueChanged(this.value);
 		}
@@ -265,13 +265,13 @@ public class NumberPicker extends View  {
 	{
 		private ArrayList<String> options;
 		private int selected = 0;
-		private int inner = 0;
+		private int initialSelection = 0;
 
-		public PickerDialog(Context context, int theme, ArrayList<String> options, int inner) 
+		public PickerDialog(Context context, int theme, ArrayList<String> options, int initialSelection) 
 		{
 			super(context, theme);
 			
-			this.inner = inner;
+			this.initialSelection = initialSelection;
 			this.options = options;
 		}
 
@@ -348,7 +348,7 @@ public class NumberPicker extends View  {
 	        }); 
 	        
 	        // Scrolls to the current value so it shows when the list opens.
-	        listView.setSelection(inner);
+	        listView.setSelection(initialSelection);
 	        
 	        final Window win = getWindow();
 	        WindowManager.LayoutParams wl = win.getAttributes();
